@@ -1,0 +1,6 @@
+package se.belbezo.math.common;
+
+public interface IUserDefinedFunction {
+
+    public double function(double... suppliedArguments);
+}

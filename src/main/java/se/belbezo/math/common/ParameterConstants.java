@@ -1,0 +1,4 @@
+package se.belbezo.math.common;
+
+public class ParameterConstants {
+}

@@ -1,0 +1,17 @@
+package se.belbezo.math.common.functions;
+
+import se.belbezo.math.common.EFunctionType;
+import se.belbezo.math.common.FunctionMetadata;
+import se.belbezo.math.common.FunctionParameterMetadata;
+
+public class NorMetadata extends FunctionMetadata {
+
+	public NorMetadata() {
+		super("nor", "logical nor.", EFunctionType.LOGICAL, // NOSONAR
+				"NOR(A,B) performs a logical NOR of A and B "
+						+ "and returns either logical 1 (TRUE) or logical 0 (FALSE).",
+				new FunctionParameterMetadata("a", "A", "The first argument"),
+				new FunctionParameterMetadata("b", "B", "The second argument"));
+	}
+
+}

@@ -1,0 +1,11 @@
+package se.belbezo.math.ode;
+
+public interface ODE {
+
+	double[] feval(double t, double[] y);
+
+	void outputFcn(double t, double[] y);
+
+	void acceptedFcn(double t, double[] y);
+
+}

@@ -1,0 +1,94 @@
+package se.belbezo.math.ode;
+
+public class ODEFastMemoryWriter implements ODEWriter {
+	
+	private final FixedSizeDoubleArray times;
+	private final FixedSizeDoubleMatrix states;
+	private final int saveFrequency;
+
+	private int saveCounter;
+
+	public ODEFastMemoryWriter(int bufferSize, int columns) {
+		this(bufferSize,1,columns);
+	}
+	
+	public ODEFastMemoryWriter(int bufferSize, int saveFrequency, int columns) {
+		this.saveFrequency = saveFrequency;
+		this.states = new FixedSizeDoubleMatrix(bufferSize, columns);
+		this.times = new FixedSizeDoubleArray(bufferSize);
+	}
+
+	@Override
+	public void write(double time, double... data) {
+		if (saveCounter==0) {
+			this.times.add(time);
+			this.states.add(data);
+		}
+		if (saveFrequency > 1 ) {
+			saveCounter++;
+			saveCounter %= saveFrequency;
+		}
+	}
+
+	@Override
+	public void set(double time, double... data) {
+		if (saveCounter==0) {
+			// 'Fill up' the previous ones if any
+			write(time,data);
+		} else {
+			this.times.set(time);
+			this.states.set(data);
+		}
+	}
+
+	public double getLastTime() {
+		int n = times.getNumberOfAddedValues();
+		if (n==0) throw new IllegalArgumentException("No values have been added");
+		return times.get(n-1);
+	}
+
+	public void clear() {
+		times.clear();
+		states.clear();		
+	}
+
+	@Override
+	public double[] getTime() {
+		return times.toArray();
+	}
+
+	@Override
+	public int getNumberOfStates() {
+		return states.getNumberOfStates();
+	}
+
+	public double[][] getStates() {
+		return states.toArray();
+	}
+
+	@Override
+	public void close() {
+		
+	}
+
+	@Override
+	public void open() {
+		
+	}
+
+	@Override
+	public double[] getStates(int i) {
+		return null;
+	}
+
+	@Override
+	public int getNumberOfTimePoints() {
+		return 0;
+	}
+
+	@Override
+	public int getCapacity() {
+		return 0;
+	}
+
+}

@@ -1,0 +1,41 @@
+package se.belbezo.math.ode.solvers;
+
+import se.belbezo.math.ode.ODE;
+import se.belbezo.math.ode.ODEWriter;
+
+public class ODE4 extends AbstractFixedStepSolver {
+	private static final long serialVersionUID = 1L;
+
+  @Override
+  public void eval(double ti, double[] y, double hi) {
+    double[] f1 = this.ode.feval(ti,y);
+    double[] ytmp = new double[y.length];
+    for(int i=0;i<y.length;i++)
+      ytmp[i] = y[i] + (0.5*hi)*f1[i];
+    double[] f2 = this.ode.feval(ti + 0.5*hi, ytmp);
+    for(int i=0;i<y.length;i++)
+      ytmp[i] = y[i] + (0.5*hi)*f2[i];
+    double[] f3 = this.ode.feval(ti + 0.5*hi, ytmp);
+    for(int i=0;i<y.length;i++)
+      ytmp[i] = y[i] + hi*f3[i];
+    double[] f4 = this.ode.feval(ti + hi, ytmp);
+    for(int i=0;i<y.length;i++)
+      y[i] += (hi/6)*(f1[i] + 2*f2[i] + 2*f3[i] + f4[i]);
+    t = ti;
+    nsteps++;
+    nfevals += 4;
+  }
+  
+  public ODE4(ODE ode, ODEWriter writer, double[] tspan, double[] y0) {
+    this(ode, writer, tspan, y0, tspan[tspan.length -1] - tspan[0]);
+  }
+  
+  public ODE4(ODE ode, ODEWriter writer, double[] tspan, double[] y0, double h) {
+    this.t = tspan[0];
+    this.tspan = tspan.clone();
+    this.y0 = y0.clone();
+    this.h = h;
+    this.writer = writer;
+    this.ode = ode;
+  }
+}

@@ -1,0 +1,6 @@
+package se.belbezo.math.optim;
+
+public interface IFun {
+	double feval(double t[]);
+	double feval(double t);
+}

@@ -1,0 +1,17 @@
+package se.belbezo.math.stat.boot.fun;
+
+import se.belbezo.math.stat.sensitivity.Sensitivity;
+
+public class Pcc extends YX {
+	public Pcc(double[] y, double[][] X) {
+		super(y, X);		
+	}
+
+	public double[] feval(double[][] indata) {
+		double y[]=indata[0];
+		double[][] X=new double[indata.length-1][];
+		for (int i=0;i<X.length;i++)X[i]=indata[i+1];
+		return Sensitivity.pcc(y, X);
+	}
+
+}

@@ -1,0 +1,6 @@
+package se.belbezo.math.stat.samp;
+
+public interface IContinuousDistribution extends IDistribution
+{
+
+}

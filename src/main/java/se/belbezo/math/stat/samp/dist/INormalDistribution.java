@@ -1,0 +1,6 @@
+package se.belbezo.math.stat.samp.dist;
+
+public interface INormalDistribution {
+
+    double[] getMuSigma();
+}
