@@ -204,8 +204,9 @@ public class Colgroup {
     	int n = S.columns();
     	/* Get the size of the input (i.e. number of columns/rows) */
     	
-        int[] col_ptr = S.getColumnPointers();
-        int[] row_ind = S.getRowIndices();
+        CompressedColumns ccs = new CompressedColumns(S);
+        int[] col_ptr = ccs.Ap;
+        int[] row_ind = ccs.Ai;
         
         
         // Compute matrix transposed times itself S' * S

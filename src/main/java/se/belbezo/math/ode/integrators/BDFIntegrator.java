@@ -14,6 +14,7 @@ import se.belbezo.math.common.ArrayUtil;
 import se.belbezo.math.common.IMetadataConstants;
 import se.belbezo.math.klu.KLU;
 import se.belbezo.math.linalg.MatrixUtil;
+import se.belbezo.math.ode.CompressedColumns;
 import se.belbezo.math.ode.IEvent;
 import se.belbezo.math.ode.ODE;
 import se.belbezo.math.ode.ODENoLimitMemoryWriter;
@@ -346,7 +347,7 @@ public class BDFIntegrator implements IODEIntegrator {
                 umf = createLinearSystemSolver();
                 CCSMatrix miter = createFactors(-hinvGak,(CCSMatrix)jacobian.getJacobian());
                 
-                umf.factorize(neq, miter.getColumnPointers(), miter.getRowIndices(), miter.getValues()); 
+                CompressedColumns.factorize(umf, miter); 
                 statistics[NDECOMPS]++;
                 boolean havrate = false;
                 double rate = 0;
@@ -392,7 +393,7 @@ public class BDFIntegrator implements IODEIntegrator {
                         hinvGak = h*invGa[k-1];
                         nconhk = 0;
                         miter = createFactors(-hinvGak,(CCSMatrix)jacobian.getJacobian());
-                        umf.factorize(neq, miter.getColumnPointers(), miter.getRowIndices(), miter.getValues());
+                        CompressedColumns.factorize(umf, miter);
                         statistics[NDECOMPS] += 1;
                         havrate = false;
 
@@ -536,7 +537,7 @@ public class BDFIntegrator implements IODEIntegrator {
                                     nconhk = 0;
                                 }
                                 miter = createFactors(-hinvGak,(CCSMatrix)jacobian.getJacobian());
-                                umf.factorize(neq, miter.getColumnPointers(), miter.getRowIndices(), miter.getValues());
+                                CompressedColumns.factorize(umf, miter);
                                 statistics[NDECOMPS]++;
                                 havrate = false;
                             }
@@ -626,7 +627,7 @@ public class BDFIntegrator implements IODEIntegrator {
                             hinvGak = h*invGa[k-1];
                             nconhk = 0;
                             miter = createFactors(-hinvGak,(CCSMatrix)jacobian.getJacobian());
-                            umf.factorize(neq, miter.getColumnPointers(), miter.getRowIndices(), miter.getValues());
+                            CompressedColumns.factorize(umf, miter);
                             statistics[NDECOMPS]++;
                             havrate = false;
                             // Loop back and try a new step size.
@@ -867,7 +868,7 @@ public class BDFIntegrator implements IODEIntegrator {
 		
 		private CCSMatrix createFactors(double d, CCSMatrix dfdySparse) {
             CCSMatrix miter = (CCSMatrix) dfdySparse.copy();
-            miter.internMultiply(d);
+            miter = (CCSMatrix) miter.multiply(d);
             int n = miter.columns();
             for (int i = 0; i < n ; i++) {
                 double value = miter.get( i, i) + 1.0;

@@ -14,6 +14,7 @@ import org.la4j.matrix.sparse.SparseMatrix;
 import se.belbezo.math.linalg.MatrixUtil;
 import se.belbezo.math.ode.AbstractNumjac;
 import se.belbezo.math.ode.AbstractVariableStepSolver;
+import se.belbezo.math.ode.CompressedColumns;
 import se.belbezo.math.ode.ODE;
 import se.belbezo.math.ode.ODEWriter;
 import se.belbezo.math.ode.ODEZero;
@@ -173,7 +174,7 @@ public class ODE15s extends AbstractVariableStepSolver {
 
       if (isSparse()) {
         CCSMatrix miter = createMiter(-hinvGak, (CCSMatrix) numjac.getJacobian());
-        umf.factorize(neq, miter.getColumnPointers(), miter.getRowIndices(), miter.getValues());
+        CompressedColumns.factorize(umf, miter);
       } else {
         double[][] miter = createMiter(-hinvGak, (double[][]) numjac.getJacobian());
         umf.factorize(miter);
@@ -226,7 +227,7 @@ public class ODE15s extends AbstractVariableStepSolver {
 
           if (isSparse()) {
             CCSMatrix miter = createMiter(-hinvGak, (CCSMatrix) numjac.getJacobian());
-            umf.factorize(neq, miter.getColumnPointers(), miter.getRowIndices(), miter.getValues());
+            CompressedColumns.factorize(umf, miter);
           } else {
             double[][] miter = createMiter(-hinvGak, (double[][]) numjac.getJacobian());
             umf.factorize(miter);
@@ -410,7 +411,7 @@ public class ODE15s extends AbstractVariableStepSolver {
 
               if (isSparse()) {
                 CCSMatrix miter = createMiter(-hinvGak, (CCSMatrix) numjac.getJacobian());
-                umf.factorize(neq, miter.getColumnPointers(), miter.getRowIndices(), miter.getValues());
+                CompressedColumns.factorize(umf, miter);
               } else {
                 double[][] miter = createMiter(-hinvGak, (double[][]) numjac.getJacobian());
                 umf.factorize(miter);
@@ -579,7 +580,7 @@ public class ODE15s extends AbstractVariableStepSolver {
 
             if (isSparse()) {
               CCSMatrix miter = createMiter(-hinvGak, (CCSMatrix) numjac.getJacobian());
-              umf.factorize(neq, miter.getColumnPointers(), miter.getRowIndices(), miter.getValues());
+              CompressedColumns.factorize(umf, miter);
             } else {
               double[][] miter = createMiter(-hinvGak, (double[][]) numjac.getJacobian());
               umf.factorize(miter);

@@ -13,6 +13,7 @@ import org.la4j.matrix.sparse.SparseMatrix;
 
 import se.belbezo.math.linalg.MatrixUtil;
 import se.belbezo.math.ode.AbstractVariableStepSolver;
+import se.belbezo.math.ode.CompressedColumns;
 import se.belbezo.math.ode.ODE;
 import se.belbezo.math.ode.ODEWriter;
 import se.belbezo.math.ode.ODEZero;
@@ -186,8 +187,7 @@ public class ODE23s extends AbstractVariableStepSolver {
 					if (isSparse()) {
 						CCSMatrix miter = createMiter(-h * d,
 								(CCSMatrix) numjac.getJacobian());
-						umf.factorize(neq, miter.getColumnPointers(),
-								miter.getRowIndices(), miter.getValues());
+						CompressedColumns.factorize(umf, miter);
 					} else {
 						double[][] miter = createMiter(-h * d,
 								((double[][]) numjac.getJacobian()));

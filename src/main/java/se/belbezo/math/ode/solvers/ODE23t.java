@@ -14,6 +14,7 @@ import org.la4j.matrix.sparse.SparseMatrix;
 
 import se.belbezo.math.linalg.MatrixUtil;
 import se.belbezo.math.ode.AbstractVariableStepSolver;
+import se.belbezo.math.ode.CompressedColumns;
 import se.belbezo.math.ode.ODE;
 import se.belbezo.math.ode.ODEWriter;
 import se.belbezo.math.ode.ODEZero;
@@ -338,7 +339,7 @@ public class ODE23t extends AbstractVariableStepSolver {
     
                     if (isSparse()) {
                         CCSMatrix miter = createMiter(-gamma*h, (CCSMatrix) numjac.getJacobian());
-                        umf.factorize(neq, miter.getColumnPointers(), miter.getRowIndices(), miter.getValues());
+                        CompressedColumns.factorize(umf, miter);
                     } else {
                         double[][] upper = (double[][]) numjac.getJacobian();
                         double[][] miter = createMiter(-gamma*h, upper);                      

@@ -14,6 +14,7 @@ import org.la4j.matrix.sparse.SparseMatrix;
 
 import se.belbezo.math.linalg.MatrixUtil;
 import se.belbezo.math.ode.AbstractVariableStepSolver;
+import se.belbezo.math.ode.CompressedColumns;
 import se.belbezo.math.ode.ODE;
 import se.belbezo.math.ode.ODEWriter;
 import se.belbezo.math.ode.ODEZero;
@@ -334,7 +335,7 @@ public class ODE23tb extends AbstractVariableStepSolver {
 						if (isSparse()) {
 							CCSMatrix J = (CCSMatrix) numjac.getJacobian();
 							CCSMatrix miter = createMiter(-halfAlpha*h, J);
-							umf.factorize(neq, miter.getColumnPointers(), miter.getRowIndices(), miter.getValues());
+							CompressedColumns.factorize(umf, miter);
 						} else {
 							double[][] miter = createMiter(-halfAlpha*h, (double[][])numjac.getJacobian());
 							umf.factorize(miter);

@@ -14,6 +14,7 @@ import se.belbezo.math.jampack.Solve;
 import se.belbezo.math.jampack.Zludpp;
 import se.belbezo.math.jampack.Zmat;
 import se.belbezo.math.ode.AbstractVariableStepSolver;
+import se.belbezo.math.ode.CompressedColumns;
 import se.belbezo.math.ode.ODE;
 import se.belbezo.math.ode.ODEWriter;
 import se.belbezo.math.ode.ODEZero;
@@ -326,8 +327,7 @@ public class RADAU5 extends AbstractVariableStepSolver {
                                 CCSMatrix dfdy = 
                                     (CCSMatrix) this.numjac.getJacobian();
                                 CCSMatrix miter = createMiter(gammaH,dfdy);
-                                umf.factorize(neq,miter.getColumnPointers(),
-                                    miter.getRowIndices(),miter.getValues());
+                                CompressedColumns.factorize(umf, miter);
                                 for (int i=0;i<neq;i++)
                                     miter.set(i,i,alphaH-dfdy.get(i,i));
                                 B = new Basic2DMatrix(miter).toArray();
@@ -795,7 +795,7 @@ public class RADAU5 extends AbstractVariableStepSolver {
     @Override
     protected CCSMatrix createMiter(double g, CCSMatrix dfdySparse) {
         CCSMatrix miter = (CCSMatrix) dfdySparse.copy();
-        miter.internMultiply(-1.0d);
+        miter = (CCSMatrix) miter.multiply(-1.0d);
         int n = miter.columns();
         for (int i=0;i<n;i++) {
             double value = miter.get(i,i)+g;
