@@ -8,16 +8,16 @@ import java.io.File;
 
 public class HDF5 {
  
-    static int file_id = -1;
-    static int dataspace_id = -1;
-    static int dataset_id = -1;
+    static long file_id = -1;
+    static long dataspace_id = -1;
+    static long dataset_id = -1;
 
     public static void createFile(String FILENAME) throws Exception {
         file_id = H5.H5Fcreate(FILENAME, HDF5Constants.H5F_ACC_TRUNC, HDF5Constants.H5P_DEFAULT, HDF5Constants.H5P_DEFAULT);
     }
 
     public static void openFile(String FILENAME) throws Exception {
-        file_id = H5.H5Fopen(FILENAME, HDF5Constants.H5P_DEFAULT, HDF5Constants.H5P_DEFAULT);
+        file_id = H5.H5Fopen(FILENAME, HDF5Constants.H5F_ACC_RDWR, HDF5Constants.H5P_DEFAULT);
     }
 
     public static void closeFile() throws Exception{
@@ -47,7 +47,7 @@ public class HDF5 {
 
     private static void fixGroup(String name) throws Exception{
         if (file_id >= 0) {
-            int gid = -1;
+            long gid = -1;
             String[] groups = name.split("/");
             name="/";
             for (int i=0; i<groups.length; i++) {
@@ -94,7 +94,7 @@ public class HDF5 {
         dataspace_id = H5.H5Screate_simple(1, dims, null);
         // Create the dataset creation property list.
         //
-        int dcpl_id = H5.H5Pcreate(HDF5Constants.H5P_DATASET_CREATE);
+        long dcpl_id = H5.H5Pcreate(HDF5Constants.H5P_DATASET_CREATE);
 
         if(dcpl_id >= 0){
             // Set the chunk size.
@@ -127,7 +127,7 @@ public class HDF5 {
         dataspace_id = H5.H5Screate_simple(2, dims, null);
         // Create the dataset creation property list.
         //
-        int dcpl_id = H5.H5Pcreate(HDF5Constants.H5P_DATASET_CREATE);
+        long dcpl_id = H5.H5Pcreate(HDF5Constants.H5P_DATASET_CREATE);
         if (dcpl_id >= 0) {
             // Set the chunk size.
             //
@@ -159,11 +159,11 @@ public class HDF5 {
         // Create dataspace.  Setting maximum size to NULL sets the maximum
         // size to be the current size.
         //
-        int dataspace_id = H5.H5Screate_simple(3, dims, null);
+        long dataspace_id = H5.H5Screate_simple(3, dims, null);
         // Create the dataset creation property list.
         //
 
-        int dcpl_id = H5.H5Pcreate(HDF5Constants.H5P_DATASET_CREATE);
+        long dcpl_id = H5.H5Pcreate(HDF5Constants.H5P_DATASET_CREATE);
         if (dcpl_id >= 0) {
             // Set the chunk size.
             //
@@ -171,7 +171,7 @@ public class HDF5 {
             H5.H5Pset_chunk(dcpl_id, 3, dims);
 
         }
-        int dataset_id = -1;
+        long dataset_id = -1;
         if (file_id >= 0 && dataspace_id >= 0)
             dataset_id = H5.H5Dcreate(file_id, path+dset_name, HDF5Constants.H5T_IEEE_F64BE, dataspace_id, HDF5Constants.H5P_DEFAULT, dcpl_id, HDF5Constants.H5P_DEFAULT);
 
@@ -189,14 +189,14 @@ public class HDF5 {
         long[] dims = new long[1];
         dims[0] = data.length; // dataset dimensions
         dataspace_id = H5.H5Screate_simple(1, dims, null);
-        int type_id = H5.H5Tcopy(HDF5Constants.H5T_C_S1);
+        long type_id = H5.H5Tcopy(HDF5Constants.H5T_C_S1);
     	H5.H5Tset_size(type_id, HDF5Constants.H5T_VARIABLE);
         dataset_id = -1;
         if (file_id >= 0 && type_id >= 0 && dataspace_id >= 0)
             dataset_id = H5.H5Dcreate(file_id, path+dset_name, type_id, dataspace_id, HDF5Constants.H5P_DEFAULT, HDF5Constants.H5P_DEFAULT, HDF5Constants.H5P_DEFAULT);
 
         if (dataset_id >= 0)
-            H5.H5DwriteString(dataset_id, type_id, HDF5Constants.H5S_ALL, HDF5Constants.H5S_ALL, HDF5Constants.H5P_DEFAULT, data);
+            H5.H5Dwrite_VLStrings(dataset_id, type_id, HDF5Constants.H5S_ALL, HDF5Constants.H5S_ALL, HDF5Constants.H5P_DEFAULT, data);
         if (dataset_id >= 0)
             H5.H5Dclose(dataset_id);
         if (type_id >= 0)
@@ -216,7 +216,7 @@ public class HDF5 {
         long[] aspace_dims = new long[1];
         aspace_dims[0] = attr_data.length;
         boolean isgroup = false;
-        int foo = H5.H5Oopen( file_id, path+dset_name, HDF5Constants.H5P_DEFAULT);
+        long foo = H5.H5Oopen( file_id, path+dset_name, HDF5Constants.H5P_DEFAULT);
         int bar = H5.H5Iget_type(foo);
         if(bar == HDF5Constants.H5O_TYPE_GROUP || bar == HDF5Constants.H5O_TYPE_NAMED_DATATYPE)
             isgroup = true;
@@ -233,7 +233,7 @@ public class HDF5 {
 
         dataspace_id = H5.H5Screate_simple(1, aspace_dims, null);
 
-        int attribute_id = -1;
+        long attribute_id = -1;
         if (dataset_id >= 0 && dataspace_id >= 0)
             attribute_id = H5.H5Acreate(dataset_id, attribute, HDF5Constants.H5T_STD_I32BE, dataspace_id, HDF5Constants.H5P_DEFAULT, HDF5Constants.H5P_DEFAULT);
 
@@ -257,7 +257,7 @@ public class HDF5 {
     }
 
     public static void writeAttribute(String path, String dset_name, String attribute, String[] attr_data) throws Exception{
-        int filetype_id, memtype_id;
+        long filetype_id, memtype_id;
         int SDIM = 0;
         int DIM0 = attr_data.length;
         int RANK = 1;
@@ -273,7 +273,7 @@ public class HDF5 {
 
         fixGroup(path);
         boolean isgroup = false;
-        int foo = H5.H5Oopen( file_id, path+dset_name, HDF5Constants.H5P_DEFAULT);
+        long foo = H5.H5Oopen( file_id, path+dset_name, HDF5Constants.H5P_DEFAULT);
         int bar = H5.H5Iget_type(foo);
         if(bar == HDF5Constants.H5O_TYPE_GROUP || bar == HDF5Constants.H5O_TYPE_NAMED_DATATYPE)
             isgroup = true;
@@ -296,7 +296,7 @@ public class HDF5 {
                 dataset_id = H5.H5Dopen(file_id, path+dset_name, HDF5Constants.H5P_DEFAULT);
         }
 
-        int attribute_id = -1;
+        long attribute_id = -1;
         if (dataset_id >= 0 && dataspace_id >= 0)
             attribute_id = H5.H5Acreate(dataset_id, attribute, filetype_id, dataspace_id, HDF5Constants.H5P_DEFAULT, HDF5Constants.H5P_DEFAULT);
 
