@@ -45,7 +45,7 @@ public class testare {
 				0.556565, 0.123, 0.343, 0.343443, 0.355, 0.2424324, 0.768678768, 0.68876, 0.35354, 0.457645764, 0.56767,
 				.56, 0.89, 0.908, 0.30 };
 
-		double[] params2 = p2.fit(in2);
+		double[] params2 = p2.mle(in2);
 
 		for (int i = 0; i < params2.length; i++)
 			System.out.println("" + params2[i]);
@@ -57,7 +57,7 @@ public class testare {
 				0.556565, 0.123, 0.343, 0.343443, 0.355, 0.2424324, 0.768678768, 0.68876, 0.35354, 0.457645764, 0.56767,
 				.56, 0.89, 0.908, 0.30 };
 
-		double[] params3 = p3.fit(in3);
+		double[] params3 = p3.mle(in3);
 
 		for (int i = 0; i < params3.length; i++)
 			System.out.println("" + params3[i]);
