@@ -222,6 +222,7 @@ public class KsDensity {
         }
 
         indexx(stxi, idx);// stxi is not sorted, idx contains permutation of [0:m]
+        Arrays.sort(stxi);// stxi[k] is txi[idx[k]]
         int jstart = 0, jend = 0;
         double[] ftmp = new double[m];
         for (int k = 0; k < m; k++) {
@@ -255,7 +256,7 @@ public class KsDensity {
             }
 
             // Copy result to permute them in the right order
-            for (int i = 0; i < m; i++) f[i] = ftmp[idx[i].intValue()];
+            for (int i = 0; i < m; i++) f[idx[i].intValue()] = ftmp[i];
         }
     }
 

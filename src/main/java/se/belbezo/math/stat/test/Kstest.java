@@ -95,7 +95,7 @@ public class Kstest {
                     lmax = Descriptive.max(eig);
                     MT.timesEquals(1.0/lmax);
                     Matrix MTtmp=(Matrix)MT.clone();
-                    for(int i=0;i<n;i++){
+                    for(int i=1;i<n;i++){
                         MT = MT.times(MTtmp);
                     }
                     Tkk = MT.get(k-1, k-1);

@@ -11,6 +11,6 @@ public class Srrc extends YX {
 		double y[]=indata[0];
 		double[][] X=new double[indata.length-1][];
 		for (int i=0;i<X.length;i++)X[i]=indata[i+1];
-		return Sensitivity.src(y, X);
+		return Sensitivity.srrc(y, X);
 	}
 }

@@ -17,7 +17,7 @@ public class XEasi extends YX {
 		double y[]=indata[0];
 		double[][] X=new double[indata.length-1][];
 		for (int i=0;i<X.length;i++)X[i]=indata[i+1];
-		return Sensitivity.xeasi(y, X);
+		return Sensitivity.xeasi(y, X, M);
 	}
 	
 	public void setM(int M) {			
