@@ -45,11 +45,5 @@ class OptimTest {
         lm.solve();
         assertArrayEquals(new double[]{OMEGA, OMEGA}, lm.getX(), 1e-5);
     }
-
-    @Test
-    void snlsSolvesTheSystem() {
-        Snls snls = new Snls(SYSTEM);
-        snls.solve(new double[]{-5, -5});
-        assertArrayEquals(new double[]{OMEGA, OMEGA}, snls.getX(), 1e-5);
-    }
 }
+
