@@ -54,11 +54,11 @@ public class TimeZero
 		double rmin = Double.MIN_VALUE;
 		
 		double tL = t0;
-		double vL[] = eventfcn.value( t0 ).clone();
+		double vL[] = eventfcn.value( t0, null ).clone();
 		final int n = vL.length;
 		final boolean[] isterminal = eventfcn.isTerminal();
 		final int[] direction = eventfcn.direction();
-		double[] vnew = eventfcn.value( tnew );
+		double[] vnew = eventfcn.value( tnew, null );
 		double tR = tnew;
 		double[] vR = vnew.clone();
 		double ttry = tR;
@@ -121,7 +121,7 @@ public class TimeZero
 							ttry = tR;
 							vtry = vR.clone();
 							tL = tR + 0.5 * tol;
-							vL = eventfcn.value( tL );
+							vL = eventfcn.value( tL, null );
 							
 							// some initialization for the while loop
 							tR = tnew;
@@ -207,7 +207,7 @@ public class TimeZero
 					ttry = tL + 1.0 * change;
             	}
 					
-				vtry = eventfcn.value( ttry );
+				vtry = eventfcn.value( ttry, null );
 				
 				nCrossings = 0;
 				for( int i = 0; i < n; ++i )

@@ -22,7 +22,7 @@ public class ODEFastMemoryWriter implements ODEWriter {
 	public void write(double time, double... data) {
 		if (saveCounter==0) {
 			this.times.add(time);
-			this.states.add(data);
+			this.states.add(data.clone());
 		}
 		if (saveFrequency > 1 ) {
 			saveCounter++;
@@ -37,7 +37,7 @@ public class ODEFastMemoryWriter implements ODEWriter {
 			write(time,data);
 		} else {
 			this.times.set(time);
-			this.states.set(data);
+			this.states.set(data.clone());
 		}
 	}
 
@@ -78,12 +78,17 @@ public class ODEFastMemoryWriter implements ODEWriter {
 
 	@Override
 	public double[] getStates(int i) {
-		return null;
+		double[][] rows = states.toArray();
+		double[] column = new double[rows.length];
+		for (int r=0; r<rows.length; r++) {
+			column[r] = rows[r][i];
+		}
+		return column;
 	}
 
 	@Override
 	public int getNumberOfTimePoints() {
-		return 0;
+		return times.getNumberOfAddedValues();
 	}
 
 	@Override

@@ -111,17 +111,17 @@ public class ODENoLimitMemoryWriter implements ODEWriter  {
 
 	@Override
 	public double[] getStates(int i) {
-		return null;
+		return getColumn(i+1);
 	}
 
 	@Override
 	public int getNumberOfStates() {
-		return 0;
+		return buffer.length-1;
 	}
 
 	@Override
 	public int getNumberOfTimePoints() {
-		return 0;
+		return buffer[0].getSize();
 	}
 
 	@Override

@@ -24,12 +24,12 @@ public class ODENonNegative implements ODE {
     double[] dxdt = ode.feval(t,x);
     if(allNonNegative) {
       for(int i=0; i<x.length; i++) {
-        if(x[i]<0.0 && dxdt[i]<0.0) // if we land below zero, go stay on zero
+        if(x[i]<=0.0 && dxdt[i]<0.0) // if we land below zero, go stay on zero
           dxdt[i]=0.0;
       }
     } else {
       for(int i=0; i<idxNonNegative.length; i++) {
-        if(x[idxNonNegative[i]]<0.0) {
+        if(x[idxNonNegative[i]]<=0.0) {
           dxdt[idxNonNegative[i]] = Math.max(0.0, dxdt[idxNonNegative[i]]);
         }
       
