@@ -279,7 +279,8 @@ public class ODENumjacSparse extends AbstractNumjac<SparseMatrix> {
       final double[] Fargs = { 3, 16, 11, 24, 35 };
       {
         final ODENumjacSparse numjac = new ODENumjacSparse(ode, y0.length, y0.length, S, g);
-        numjac.dFdy(0, Fargs, Fvalue, thresh);
+        numjac.dFdy(0, y0, Fvalue, thresh);
+        System.out.println(numjac.getJacobian());
       }
     }
 }

@@ -6,7 +6,6 @@ import org.la4j.matrix.sparse.SparseMatrix;
 
 import se.belbezo.math.common.ArrayUtil;
 import se.belbezo.math.ode.ODE;
-import se.belbezo.math.ode.ODENumjacSparse;
 
 public class SparseNumericalJacobian implements INumericalJacobian<SparseMatrix> {
 
@@ -401,8 +400,9 @@ public class SparseNumericalJacobian implements INumericalJacobian<SparseMatrix>
 		double[] Fvalue = ode.feval(0.0, y0);
 		double[] Fargs = new double[] { 3, 16, 11, 24, 35 };
 
-		new ODENumjacSparse(ode, y0.length, y0.length, S, g)
-				.dFdy(0.0, Fargs, Fvalue, thresh);
+		SparseNumericalJacobian numjac = new SparseNumericalJacobian(ode, y0.length, y0.length, S, g);
+		numjac.dFdy(0.0, y0, Fvalue, thresh);
+		System.out.println(numjac.getJacobian());
 
 	}
 
