@@ -79,9 +79,9 @@ public class Fast
         {
             for (int j = 0; j < nq; j++)
             {
-                ac[i] = ac[i] + (y[n0] + y[n0 + j + 1] + y[n0 - j - 1]) * Math.cos((i + 1) * (j + 1) * Math.PI / n);
+                ac[i] = ac[i] + (y[n0 + j + 1] + y[n0 - j - 1]) * Math.cos((i + 1) * (j + 1) * Math.PI / n);
             }
-            ac[i] = ac[i] / n;
+            ac[i] = (ac[i] + y[n0]) / n;
         }
         for (int i = 0; i < n; i += 2)
         {

@@ -7,6 +7,7 @@ import java.util.Arrays;
 
 import se.belbezo.math.linalg.MatrixUtil;
 import se.belbezo.math.stat.Descriptive;
+import se.belbezo.math.stat.samp.dist.T;
 
 public class Stepwise {
   private double penter;
@@ -74,7 +75,17 @@ public class Stepwise {
 
     while (true) {  // Steps
       stepcalc();
+      // Add the out factor of smallest p-value below penter, else remove the in factor of largest p-value above premove
+      int swap = -1;
+      for (int i=0; i<p; i++) if (!in[i] && PVAL[i] < penter && (swap < 0 || PVAL[i] < PVAL[swap])) swap = i;
+      if (swap < 0) for (int i=0; i<p; i++) if (in[i] && PVAL[i] > premove && (swap < 0 || PVAL[i] > PVAL[swap])) swap = i;
+      if (swap < 0 || jstep >= maxiter) break;
+      in[swap] = !in[swap];
+      jstep++;
     }
+    // X was scaled by its std: unless scale is set, give the coefficients of the unscaled X
+    if (!scale) for (int i=0; i<p; i++) { B[i] /= sx[i]; SE[i] /= sx[i]; }
+    return B;
   }
 
   private void stepcalc() {
@@ -103,7 +114,7 @@ public class Stepwise {
     for (int i=0; i<nout; i++) for (int j=0; j<n; j++) sumxsq[i] += Math.pow(XOUT[i][j], 2);
 
     Matrix XINMat = new Matrix(XIN);
-    Matrix XOUTMat = new Matrix(XOUT);
+    Matrix XOUTMat = new Matrix(XOUT, nout, n);
     QRDecomposition QR = XINMat.transpose().qr();
 
     Matrix R = QR.getR(); Matrix Q = QR.getQ();
@@ -145,15 +156,31 @@ public class Stepwise {
     double[] yr = r;
 
     double[] xx = new double[nout];
-    for (int i=0; i<nout; i++) for (int j=0; j<dfe; j++) xx[i] += xr[j][i]*xr[j][i];
+    for (int i=0; i<nout; i++) for (int j=0; j<n; j++) xx[i] += xr[j][i]*xr[j][i];
     for (int i=0; i<nout; i++) {
       perfectyfit = xx[i] <= tol*sumxsq[i];
       if (perfectyfit) {
-        Arrays.fill(xr[i],0);
+        for (int j=0; j<n; j++) xr[j][i] = 0;
         xx[i] = 1;
       }
     }
-    safedivide((new Matrix(yr,yr.length)).transpose().times(new Matrix(xr)).getColumnPackedCopy(), xx);
+    double[] b2 = safedivide((new Matrix(yr,yr.length)).transpose().times(new Matrix(xr)).getColumnPackedCopy(), xx);
+
+    // Coefficients, standard errors and p-values: of the model for factors in, of the model plus that factor for those out
+    int df2 = Math.max(0, dfe - 1);
+    B = new double[p]; SE = new double[p]; PVAL = new double[p];
+    int iin = 1, iout = 0;
+    for (int i=0; i<p; i++) {
+      if (in[i]) {
+        B[i] = b.get(iin, 0); SE[i] = se1[iin++];
+        PVAL[i] = 2*new T(dfe).cdf(-Math.abs(B[i]/SE[i]));
+      } else {
+        double ss = 0;
+        for (int j=0; j<n; j++) ss += Math.pow(yr[j] - xr[j][iout]*b2[iout], 2);
+        B[i] = b2[iout]; SE[i] = Math.sqrt(safedivide(ss, df2)/xx[iout++]);
+        PVAL[i] = 2*new T(df2).cdf(-Math.abs(B[i]/SE[i]));
+      }
+    }
   }
   private double[] safedivide(double[] num, double[] denom) {
     double[] quotient = new double[num.length];
@@ -183,7 +210,7 @@ public class Stepwise {
   2.18928455316456,   1.17978248481961,   2.78978646725023,   0.917480477590779, 1.64482413386937,   0.700678311846406, 1.26440735052235,   1.17267089725902,   1.39509391156029,   1.1985556844343, 1.48677722014077, 2.00526930312174, 1.22255924608099, 1.54490691684527, 1.94510275172543, 2.59156511533701, 1.30161372709012, 2.39893649277314, 1.59547707862223, 2.04021232382711, 1.636925661532, 1.08074773673605, 0.786146710541743, 0.76884555722988, 0.831696748045178, 1.22701083316632, 1.93769303027749,   1.85949240826365,   0.788811750471289, 1.39766524117879
     };
     Stepwise reg = new Stepwise(y, X);
-    reg.fit();
+    System.out.println(Arrays.toString(reg.fit()));
 
 
   }
