@@ -20,13 +20,13 @@ public class EcoMath {
 	public EcoMath() {
 		map.put("abs", "Math.abs");
 		map.put("acos", "Math.acos");
-		map.put("acosh", "Math.acosh");
+		map.put("acosh", "EcoMath.acosh");
 		map.put("and", "EcoMath.and");
 		map.put("asin", "Math.asin");
-		map.put("asinh", "Math.asinh");
+		map.put("asinh", "EcoMath.asinh");
 		map.put("atan2", "Math.atan2");
 		map.put("atan", "Math.atan");
-		map.put("atanh", "Math.atanh");
+		map.put("atanh", "EcoMath.atanh");
 		map.put("ceil", "Math.ceil");
 		map.put("cosh", "Math.cosh");
 		map.put("cos", "Math.cos");
@@ -80,8 +80,8 @@ public class EcoMath {
 		
 		map.put("if", "EcoMath.iffunction");
 		
-		map.put("bq2mole", "EcoMath.bq2mole");
-		map.put("mole2bq", "EcoMath.mole2bq");
+		map.put("bq2mole", "EcoMath.bq2Mole");
+		map.put("mole2bq", "EcoMath.mole2Bq");
 		map.put("daysOfYear", "EcoMath.daysOfYear");
 		map.put("daysOfMonth", "EcoMath.daysOfMonth");
 		

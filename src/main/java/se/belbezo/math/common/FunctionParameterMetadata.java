@@ -85,6 +85,11 @@ public class FunctionParameterMetadata<T> extends PropertyInfo<T> {
     }
     //--------------------------------------------------------------------------
 
+    public FunctionParameterMetadata(String key, String name, T defaultValue, String description, boolean autoAllowed) {
+        this(key, name, defaultValue, description, null, autoAllowed, (T[]) new Object[0]);
+    }
+    //--------------------------------------------------------------------------
+
     public FunctionParameterMetadata(String key, String name, T defaultValue, String description,
             boolean autoAllowed, T... possibleValues) {
         this(key, name, defaultValue, description, null, autoAllowed, possibleValues);
@@ -110,6 +115,12 @@ public class FunctionParameterMetadata<T> extends PropertyInfo<T> {
     public FunctionParameterMetadata(String key, String name, T defaultValue, String description,
             BoundaryConditions conditions, T... possibleValues) {
         this(key, name, defaultValue, description, conditions, false, possibleValues);
+    }
+    //--------------------------------------------------------------------------
+
+    public FunctionParameterMetadata(String key, String name, T defaultValue, String description,
+            BoundaryConditions conditions, boolean autoAllowed) {
+        this(key, name, defaultValue, description, conditions, autoAllowed, (T[]) new Object[0]);
     }
     //--------------------------------------------------------------------------
 

@@ -19,7 +19,7 @@ public abstract class AbstractContinuousDistribution extends AbstractDistributio
 	 * Default constructor.
 	 * @param par the distribution parameters
 	 */
-	public AbstractContinuousDistribution(Object[] par) {
+	public AbstractContinuousDistribution(Object... par) {
 		super(par);
 	}
 	/**

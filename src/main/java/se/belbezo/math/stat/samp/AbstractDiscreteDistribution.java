@@ -9,7 +9,7 @@ public abstract class AbstractDiscreteDistribution extends AbstractDistribution
 		implements IDiscreteDistribution {
 	public AbstractDiscreteDistribution() {		
 	}
-	public AbstractDiscreteDistribution(Object[] par) {
+	public AbstractDiscreteDistribution(Object... par) {
 		super(par);
 	}
 	/**

@@ -89,7 +89,7 @@ public abstract class AbstractDistribution implements IDistribution, Cloneable
 	 * Number of parameters of the distribution and length of par must be equal. 
 	 * 
 	 */
-	public AbstractDistribution(Object[] par)
+	public AbstractDistribution(Object... par)
 	{
 		int n = getMetadata().getNumberOfParameters();
 		this.par = new Object[n];
@@ -253,7 +253,7 @@ public abstract class AbstractDistribution implements IDistribution, Cloneable
 	
 	
 	@Override
-	public void setPars(Object[] pars)
+	public void setPars(Object... pars)
 	{
 		this.par=new Object[pars.length];
 		for (int i = 0; i < pars.length; i++)

@@ -48,11 +48,11 @@ public class Ade extends AbstractContinuousDistribution {
 			double xgen = ((x[i] - phi) / sigma);
 			if (xgen >= 0)
 			{
-				y[i] = Math.sqrt(2.0) * kappa / (1 + Math.pow(kappa, 2)) * Math.exp(-Math.sqrt(2.0) * kappa * Math.abs(xgen));
+				y[i] = Math.sqrt(2.0) * kappa / (1 + Math.pow(kappa, 2)) * Math.exp(-Math.sqrt(2.0) * kappa * Math.abs(xgen)) / sigma;
 			}
 			else
 			{
-				y[i] = Math.sqrt(2.0) * kappa / (1 + Math.pow(kappa, 2)) * Math.exp(-Math.sqrt(2.0) / kappa * Math.abs(xgen));
+				y[i] = Math.sqrt(2.0) * kappa / (1 + Math.pow(kappa, 2)) * Math.exp(-Math.sqrt(2.0) / kappa * Math.abs(xgen)) / sigma;
 			}
 		}
 

@@ -83,7 +83,7 @@ public class Bern extends AbstractDiscreteDistribution
 		for  (int i = 0; i < r.length; i++)
 		{
 			if (p[i] <= 1 && p[i] >= 0)
-				r[i] = (p[i] < p_par) ? 1 : 0;
+				r[i] = (p[i] > 1 - p_par) ? 1 : 0;
 			else
 				r[i] = Double.NaN;
 		}

@@ -94,7 +94,7 @@ public class Brad extends AbstractContinuousDistribution {
 		double b=getDouble(PARAM_B);
 		double min=getDouble(PARAM_MIN);
 		double max=getDouble(PARAM_MAX);
-		return (b*(max-min)+Math.log(1+b)*Math.floor(min*(1+b)-max))/(b*Math.log(1+b));
+		return (b*(max-min)+Math.log(1+b)*(min*(1+b)-max))/(b*Math.log(1+b));
 	}
 	public double var(){
 		double b=getDouble(PARAM_B);

@@ -97,7 +97,7 @@ public class Delaporte extends AbstractDiscreteDistribution {
 			finish = true;
 			for(int i = 0; i < r.length; i++) {
 				if(p[i] < 1.0 && p[i] > 0.0) {
-					if(cumdist < p[i]) {
+					if(cumdist < p[i] * (1 - 1e-12)) {
 						r[i] = r[i] + 1;
 						finish = false;
 					}

@@ -87,7 +87,7 @@ public class Erl
             } else if (x[i] <= 0) {
                 p[i] = 0;
             } else {
-                p[i] = 1 - DistUtil.gammainc(m, x[i] / beta, 1);
+                p[i] = DistUtil.gammainc(x[i] / beta, m, 1);
             }
         }
 

@@ -93,7 +93,7 @@ public class Gnorm extends AbstractContinuousDistribution {
         final double c1 = beta*c0/(2*DistUtil.gamma_cody(1/beta));
         for (int i = 0; i < x.length; i++) {
             double z = (x[i]-mu)/sigma;
-            p[i] = 0.5 + Math.signum(z)*DistUtil.gammainc(Math.pow(Math.abs(z), beta), 1/beta, 1.0) / (2*DistUtil.gamma_cody(1/beta));
+            p[i] = 0.5 + Math.signum(z)*DistUtil.gammainc(Math.pow(Math.abs(c0*z), beta), 1/beta, 1.0) / 2;
         }
         return p;
     }

@@ -78,7 +78,7 @@ public class InvHyge extends AbstractDiscreteDistribution {
 		double M = getDouble(PARAM_M);
 
 		for (int i = 0; i < x.length; i++) {
-			if (x[i] > (M - D)) {
+			if (x[i] >= (M - D)) {
 				y[i] = 1.0;
 			} else if (x[i] >= 0) {
 				int j;

@@ -148,6 +148,7 @@ public class Invg extends AbstractContinuousDistribution {
 	}
 
 	public double[] rand(int n) {
+		if (!Double.isInfinite(trMin) || !Double.isInfinite(trMax) || shift != 0) return super.rand(n);
 		double[] r = new double[n];
 		double mu = getDouble(PARAM_MU);
 		double lambda = getDouble(PARAM_LAMBDA);

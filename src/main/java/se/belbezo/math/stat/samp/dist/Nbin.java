@@ -79,7 +79,7 @@ public class Nbin extends AbstractDiscreteDistribution {
 			for (int i = 0; i < r.length; i++) {
 				if (p[i] < 1 && p[i] > 0) {
 					// Continue counting
-					if (cumdist < p[i]) {
+					if (cumdist < p[i] * (1 - 1e-12)) {
 						r[i]++;
 						finished = false;
 					}

@@ -220,7 +220,7 @@ public class Ncx2 extends AbstractContinuousDistribution {
 			 smalls = s*Math.log(x) - Gamma.logGamma(s+1) > Math.log(Double.MIN_VALUE);	
 		}
 		if (smalls){
-			r = Gamma.incompleteGamma(x, s)/Gamma.incompleteGamma(x,s-1);
+			r = Gamma.incompleteGamma(s, x)/Gamma.incompleteGamma(s-1, x);
 		}else{
 			r = x/s * quadl(new GammaRatioIntegrand(x, s),0,1)/quadl(new GammaRatioDerivative(x, s), 0, 1);
 		}

@@ -8,8 +8,6 @@ import se.belbezo.math.stat.samp.AbstractDiscreteDistribution;
 
 public class PG extends AbstractDiscreteDistribution{
 
-    private static final FunctionDistributionMetadata metadata = new PGMetadata();
-
     public static final int PARAM_VALUES = 0;
     public static final int PARAM_IN_ORDER = 1;
     public static final int PARAM_POSITION = 2;
@@ -18,6 +16,7 @@ public class PG extends AbstractDiscreteDistribution{
     public static final Boolean DEFAULT_IN_ORDER = true;
     public static final Integer DEFAULT_POSITION = 0;
 
+    private static final FunctionDistributionMetadata metadata = new PGMetadata();
 
     public PG(){
 

@@ -128,7 +128,7 @@ public class Pearson5 extends AbstractContinuousDistribution {
       if (x[i]==Double.POSITIVE_INFINITY) {
         p[i] = 1.0;
       } else if (x[i]>0) {
-        p[i] = DistUtil.gammainc(a, b/x[i], 1.0)/ga;
+        p[i] = 1 - DistUtil.gammainc(b/x[i], a, 1.0);
       } else {
         p[i] = 0;
       }

@@ -17,7 +17,13 @@ public class Point extends AbstractDiscreteDistribution {
 				super( new Object[] { new Double(value) } );
 		}
 	    
-	    public Point () { super(); }
+	    public Point () { this(DEFAULT_VALUE); }
+
+	    @Override
+	    public void setPar(Object par, int i) {
+	    	super.setPar(par, i);
+	    	value = getDouble(PARAM_VALUE);
+	    }
 	    
 	    public Point( double[] par ) {
 	    	this(par[0]);

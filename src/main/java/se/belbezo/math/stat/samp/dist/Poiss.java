@@ -87,7 +87,7 @@ public class Poiss extends AbstractDiscreteDistribution {
       finished = true;
       for (int i = 0; i < r.length; i++) {
         if (p[i] < 1 && p[i] > 0) {
-          if( cumdist < p[i] ) { 
+          if( cumdist < p[i]*(1-1e-12) ) { 
           r[i] += 1;
           finished = false;}
         } else {
