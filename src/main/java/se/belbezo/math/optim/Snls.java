@@ -110,11 +110,11 @@ public class Snls
 		int posdef = 1;
 		int npcg = 0;
 		int pcgit = 0;
-		int delta = 10;
+		double delta = 10;
 
-		int nrmsx = 1;
+		double nrmsx = 1;
 
-		int ratio = 0;
+		double ratio = 0;
 		double degen = -1;
 		
 		double[] dv = new double[n];
@@ -157,6 +157,7 @@ public class Snls
 		
 		// Gradient J'*F
 		double[] g = new Matrix(A).transpose().times(new Matrix(fvec,mm)).getColumnPackedCopy();
+		double relFactor = Math.max(MatrixUtil.normInf(g), sqrtEps);
 
 	
 		val = 0;
@@ -261,7 +262,33 @@ public class Snls
 				d[i]= Math.sqrt(Math.abs(v[i]));
 							int oposdef = 1;
 							double theta=Math.max(.95,(1-optnrm));
-							trdog(x,g,A,d,10,dv,pcgtol,kmax,theta,Z);
+							double[][] step=trdog(x,g,A,d,delta,dv,pcgtol,kmax,theta,Z);
+							nrmsx=MatrixUtil.norm(step[1]);
+							double[] newx=new double[n];
+							for (int i=0; i<n; i++)
+								newx[i]=x[i]+step[0][i];
+							double[] newfvec=fun.feval(newx);
+							double[][] newA=sfdnls(newx,newfvec);
+							numFunEvals+=1+numberOfVariables;
+							double[] newgrad=new Matrix(newA).transpose().times(new Matrix(newfvec,mm)).getColumnPackedCopy();
+							double newval=0, aug=0;
+							for (int i=0; i<mm; i++)
+								newval+=newfvec[i]*newfvec[i];
+							for (int i=0; i<n; i++)
+								aug+=0.5*step[1][i]*dv[i]*Math.abs(newgrad[i])*step[1][i];
+							// Update the trust region radius from the actual and the predicted reduction
+							ratio=(0.5*(newval-val)+aug)/step[2][0];
+							if ((ratio>=0.75) && (nrmsx>=0.9*delta))
+								delta=Math.min(initialf,2*delta);
+							else if (ratio<=0.25)
+								delta=Math.min(nrmsx/4,delta/4);
+							// Take the step only if it reduces the sum of squares
+							if (newval<val)
+							{
+								x=newx; XOUT=newx; val=newval; g=newgrad; A=newA; fvec=newfvec;
+							}
+							if (testConvergence(g,1e-4*tol2,relFactor,newval,step[0],oval,numFunEvals,maxfunevals,itb))
+								ex=2;
 			}
 			}
 
@@ -284,8 +311,9 @@ public class Snls
    * @param kmax maximum number of conjugate gradient iterations
    * @param theta step-back factor used to stay inside the bounds
    * @param Z basis of the subspace, computed here if null
+   * @return the step, the step in scaled variables and {the quadratic model value}
    */
-  private void trdog(double[] x,double[] g,double[][] H,double[] D1,int delta,double[] dv,double tol,int kmax,double theta,double[][] Z){
+  private double[][] trdog(double[] x,double[] g,double[][] H,double[] D1,double delta,double[] dv,double tol,int kmax,double theta,double[][] Z){
 	  int nfun=H.length;
 	  int nvar=H[0].length; 
 	  int n=g.length;
@@ -319,7 +347,10 @@ public class Snls
 				    tol=0.1;
 				
 				if (v1==null)
-					posdef=pcgr(g,H,tol,kmax,n,DM,DG,p,R,v1);
+				{
+					posdef=pcgr(grad,H,tol,kmax,n,DM,DG,p,R,v1);
+					v1=p; // pcgr builds its direction in p
+				}
 				
 				double nrmv1=MatrixUtil.norm(v1);
 			      if (nrmv1>0)
@@ -336,18 +367,16 @@ public class Snls
 		    	  {
 		    		  double[] v2=D1.clone();
 		    		  for (int i=0; i<v2.length;i++)
-		    		  {
 		    		      v2[i]=v2[i]*Math.signum(grad[i]);
 	    		      double nrmv2=MatrixUtil.norm(v2);
 	    		      if (nrmv2>0)
 	    			      for (int j=0;j<v2.length;j++)
 	    			        v2[j]=v2[j]/nrmv2;
 	    		      
-	    		      for (int j=0;j<v2.length;j++)
-	    		      {
 	    			   double sum=0;
 	    			   for (int j2=0;j2<v2.length;j2++)
 	    			      sum+=(v1[j2]*v2[j2]);
+	    		      for (int j=0;j<v2.length;j++)
 	    		       v2[j]=v2[j]-(v1[j]*sum);
 	    		       nrmv2=MatrixUtil.norm(v2);
 	    		       if (nrmv2>1e-6)
@@ -357,8 +386,6 @@ public class Snls
 	    			      // concatenate directions
 		    		      Z[1]=v2.clone();
 	    		       }
-	    			}
-		    		  }
 		    	  }
 				  else
 					{ 
@@ -370,11 +397,10 @@ public class Snls
 		    			      for (int j=0;j<v2.length;j++)
 		    			        v2[j]=v2[j]/nrmv2;
 		    		      
-		    		      for (int j=0;j<v2.length;j++)
-		    		      {
 		    			   double sum=0;
 		    			   for (int j2=0;j2<v2.length;j2++)
 		    			      sum+=(v1[j2]*v2[j2]);
+		    		      for (int j=0;j<v2.length;j++)
 		    		       v2[j]=v2[j]-(v1[j]*sum);
 		    		       nrmv2=MatrixUtil.norm(v2);
 		    		       if (nrmv2>1e-6)
@@ -384,21 +410,36 @@ public class Snls
 		    			      // concatenate directions
  			    		      Z[1]=v2.clone();
 						}
-						}
 
 						}
 		      }
+		      if (Z[1]==null)
+		    	  Z=new double[][]{Z[0]}; // only one direction
 	    }  
 	   
 		  
 					Matrix Zm=new Matrix(Z);
 		 
-					double[][] MM=null;
+					// Reduced model Hessian Z*(DM*H'*H*DM + DG)*Z'
+					double[][] MM=new double[Z.length][Z.length];
+					for (int j=0; j<Z.length; j++)
+					{
+						double[] W=new double[n];
+						for (int i=0; i<n; i++)
+							W[i]=DM[i]*Z[j][i];
+						W=new Matrix(H).transpose().times(new Matrix(H).times(new Matrix(W,n))).getColumnPackedCopy();
+						for (int k=0; k<=j; k++)
+						{
+							for (int i=0; i<n; i++)
+								MM[k][j]+=Z[k][i]*(DM[i]*W[i]+DG[i]*Z[j][i]);
+							MM[j][k]=MM[k][j];
+						}
+					}
 		 
-		  double[] rhs=Zm.transpose().times(new Matrix(grad,n)).getColumnPackedCopy();
+		  double[] rhs=Zm.times(new Matrix(grad,n)).getColumnPackedCopy();
 		  
 		  double[] st=trust(rhs,MM,delta);
-		  double[] ss=Zm.times(new Matrix(st,n)).getColumnPackedCopy();
+		  double[] ss=Zm.transpose().times(new Matrix(st,st.length)).getColumnPackedCopy();
 		  
 		  
 		  double[] s=new double[n];
@@ -445,15 +486,16 @@ public class Snls
 		  for (int i=0; i<n;i++)
 		  {
 			  s[i]=s[i]*alpha;
-			  st[i]=st[i]*alpha;
 			  ss[i]=ss[i]*alpha;
 		  }
+		  for (int i=0; i<st.length;i++)
+			  st[i]=st[i]*alpha;
 
 		  // compute quadratic model value
-		double[] MMst=new Matrix(MM).times(new Matrix(st,n)).getColumnPackedCopy();
+		double[] MMst=new Matrix(MM).times(new Matrix(st,st.length)).getColumnPackedCopy();
 
 		qpval1=0.0;
-	    for (int i=0; i<n; i++)
+	    for (int i=0; i<st.length; i++)
 	    	qpval1+=(rhs[i]*st[i])+(0.5*st[i]*MMst[i]);
 	    
 	    // Now try a step along the scaled gradient direction
@@ -491,14 +533,19 @@ public class Snls
 				 ZZ[i]=ZZ[i]/gnorm;
 		 }
 	  
-			  double[] W=null;
+			  double[] W=new double[n];
+			  for (int i=0; i<n; i++)
+				  W[i]=DM[i]*ZZ[i];
 			  double[] Wj=new Matrix(H).transpose().times(new Matrix(H)
 					  .times(new Matrix(W,n))).getColumnPackedCopy();
+			  MM=new double[1][1];
+			  for (int i=0; i<n; i++)
+				  MM[0][0]+=ZZ[i]*(DM[i]*Wj[i]+DG[i]*ZZ[i]);
 		  
 		rhs=new Matrix(ZZ,n).transpose().times(new Matrix(grad,n)).getColumnPackedCopy();
 		  st=trust(rhs,MM,delta);
 
-		  double[] ssg=new Matrix(ZZ,n).times(new Matrix(st,n)).getColumnPackedCopy();
+		  double[] ssg=new Matrix(ZZ,n).times(new Matrix(st,1)).getColumnPackedCopy();
 		  
 		  double[] sg=new double[n];
 		  for (int i=0; i<n; i++)
@@ -541,11 +588,14 @@ public class Snls
 		qpval2=0f;
 	    for (int i=0; i<st.length; i++)
 	    	qpval2+=(rhs[i]*st[i])+(0.5*st[i]*MMst[i]);
+	    // Take the scaled gradient step if its model value is the lowest
+	    if (qpval2<=Math.min(qpval1,qpval3))
+	    	return new double[][]{sg,ssg,{qpval2}};
 	 }
-
+	 return new double[][]{s,ss,{qpval1}};
 	    }
 	
-private double [] trust(double[] g, double[][] H, int delta) {
+private double [] trust(double[] g, double[][] H, double delta) {
 	
 	double tol = (-2);
 	double tol2 = (-14);
@@ -575,8 +625,9 @@ private double [] trust(double[] g, double[][] H, int delta) {
 	}
 	
 	alpha =(((eig.getV()).transpose()).times(new Matrix(g, n)).times(-1)).getColumnPackedCopy();
-	double sig = (Math.signum(alpha[jmin]) + alpha[jmin] == 0.0) ? 1.0 : 0.0;
+	double sig = nonzerosign(alpha[jmin]);
 	double[] s = null;
+	double laminit = 0.0;
 	// Is the model Hessian positive definite?
 	if (mineig > 0) 
 		{
@@ -593,15 +644,36 @@ private double [] trust(double[] g, double[][] H, int delta) {
 			// can take the full Newton step
 			key = 1;
 			} 
-		else 
-			{
-			double laminit = 0.0;
-			}
 		} 
 	else 
 		{
-		double laminit = (-mineig);
+		laminit = (-mineig);
 		posdef = 0;
+		}
+	if (key == 0)
+		{
+		// Step on the boundary: ||s(lambda)|| = delta, found by bisection on lambda > laminit;
+		// ||s|| falls as lambda grows and is at most delta at laminit + ||g||/delta
+		double lo = laminit;
+		double hi = laminit + MatrixUtil.norm(g) / delta;
+		for (count = 0; count < 2 * itbnd && hi - lo > eps * hi; count++)
+			{
+			lambda = 0.5 * (lo + hi);
+			for (int i = 0; i < n; i++)
+				coeff[i] = alpha[i] / (eigval[i] + lambda);
+			if (MatrixUtil.norm(coeff) > delta)
+				lo = lambda;
+			else
+				hi = lambda;
+			}
+		lambda = hi;
+		for (int i = 0; i < n; i++)
+			coeff[i] = (eigval[i] + lambda == 0) ? 0 : alpha[i] / (eigval[i] + lambda);
+		double nrms = MatrixUtil.norm(coeff);
+		// Hard case: fill up to the boundary along the eigenvector of the smallest eigenvalue
+		if (nrms < 0.8 * delta)
+			coeff[jmin] += sig * Math.sqrt(delta * delta - nrms * nrms);
+		s = eig.getV().times(new Matrix(coeff, n)).getColumnPackedCopy();
 		}
 	
 	double[] Hs = new Matrix(H).times(new Matrix(s, n)).getColumnPackedCopy();

@@ -45,5 +45,25 @@ class OptimTest {
         lm.solve();
         assertArrayEquals(new double[]{OMEGA, OMEGA}, lm.getX(), 1e-5);
     }
+
+    @Test
+    void snlsSolvesTheSystem() throws Exception {
+        Snls snls = new Snls(SYSTEM);
+        assertEquals(1, snls.solve(new double[]{-5, -5}));
+        assertArrayEquals(new double[]{OMEGA, OMEGA}, snls.getX(), 1e-6);
+    }
+
+    /** MATLAB's lsqnonlin example: 10 residuals, 2 unknowns, minimum sum of squares 124.362 at x1=x2=0.2578. */
+    @Test
+    void snlsFitsTheOverdeterminedMyfun() throws Exception {
+        Snls snls = new Snls(new Myfun());
+        snls.solve(new double[]{0.3, 0.4});
+        assertArrayEquals(new double[]{0.2578, 0.2578}, snls.getX(), 1e-3);
+        double resnorm = 0;
+        for (double f : new Myfun().feval(snls.getX())) {
+            resnorm += f * f;
+        }
+        assertEquals(124.3622, resnorm, 1e-3);
+    }
 }
 
