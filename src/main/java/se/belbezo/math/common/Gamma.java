@@ -23,11 +23,14 @@ public class Gamma {
     }
 
     /**
-     * The gamma function.
+     * The gamma function; positive infinity where it overflows (x &gt; 171.63).
      */
     public static double gamma(double x) {
         if (x <= 0 && x == Math.floor(x)) {
             return Double.NaN;
+        }
+        if (x > 171.63) {
+            return Double.POSITIVE_INFINITY;
         }
         if (x < 0) {
             // Reflection: gamma(x) gamma(1-x) = pi / sin(pi x)

@@ -9,21 +9,6 @@ import se.belbezo.math.common.Gamma;
  */
 public class DistUtil {
 
-    private static final double LOG_SQRT_2PI = 0.5 * Math.log(2.0 * Math.PI);
-
-    /* Coefficients of W. J. Cody's rational approximation of gamma on [1,2] and of his Stirling series */
-    private static final double[] CODY_P = { -1.71618513886549492533811e+0, 2.47656508055759199108314e+1,
-            -3.79804256470945635097577e+2, 6.29331155312818442661052e+2, 8.66966202790413211295064e+2,
-            -3.14512729688483675254357e+4, -3.61444134186911729807069e+4, 6.64561438202405440627855e+4 };
-
-    private static final double[] CODY_Q = { -3.08402300119738975254353e+1, 3.15350626979604161529144e+2,
-            -1.01515636749021914166146e+3, -3.10777167157231109440444e+3, 2.25381184209801510330112e+4,
-            4.75584627752788110767815e+3, -1.34659959864969306392456e+5, -1.15132259675553483497211e+5 };
-
-    private static final double[] CODY_C = { -1.910444077728e-03, 8.4171387781295e-04, -5.952379913043012e-04,
-            7.93650793500350248e-04, -2.777777777777681622553e-03, 8.333333333333333331554247e-02,
-            5.7083835261e-03 };
-
     /* Coefficients of P. J. Acklam's rational approximation of the standard normal quantile */
     private static final double[] ACK_A = { -3.969683028665376e+01, 2.209460984245205e+02, -2.759285104469687e+02,
             1.383577518672690e+02, -3.066479806614716e+01, 2.506628277459239e+00 };
@@ -38,59 +23,12 @@ public class DistUtil {
             3.754408661907416e+00 };
 
     /**
-     * Returns the gamma function of x, computed with W. J. Cody's rational approximations.
+     * Returns the gamma function of x.
      *
      * @param x - the argument.
      */
     public static double gamma_cody(double x) {
-        if (Double.isNaN(x)) {
-            return Double.NaN;
-        }
-        double y = x;
-        boolean negative = false;
-        double reflect = 1.0;
-        if (y <= 0.0) {
-            // Reflection: gamma(x) = pi / (sin(pi x) gamma(1-x))
-            double frac = y - Math.floor(y);
-            if (frac == 0.0) {
-                return Double.NaN;
-            }
-            negative = true;
-            reflect = Math.PI / Math.sin(Math.PI * y);
-            y = 1.0 - y;
-        }
-        double res;
-        if (y < Math.ulp(1.0)) {
-            res = 1.0 / y;
-        } else if (y < 12.0) {
-            // Cody's rational function gives gamma(1+t) for t in [0,1)
-            double t = y < 1.0 ? y : y - Math.floor(y);
-            double num = 0.0;
-            double den = 1.0;
-            for (int i = 0; i < 8; i++) {
-                num = (num + CODY_P[i]) * t;
-                den = den * t + CODY_Q[i];
-            }
-            res = num / den + 1.0;
-            if (y < 1.0) {
-                res /= y;
-            } else {
-                for (double k = t + 1.0; k < y - 0.5; k += 1.0) {
-                    res *= k;
-                }
-            }
-        } else if (y > 171.63) {
-            res = Double.POSITIVE_INFINITY;
-        } else {
-            double ysq = y * y;
-            double sum = CODY_C[6];
-            for (int i = 0; i < 6; i++) {
-                sum = sum / ysq + CODY_C[i];
-            }
-            sum = sum / y - y + LOG_SQRT_2PI + (y - 0.5) * Math.log(y);
-            res = Math.exp(sum);
-        }
-        return negative ? reflect / res : res;
+        return Gamma.gamma(x);
     }
 
     /**
