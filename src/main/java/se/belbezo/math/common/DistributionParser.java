@@ -474,7 +474,7 @@ public class DistributionParser {
 					name = arg.substring(0, nameClose);
 					equals = arg.substring(nameClose + 1);
 				}
-				String aliasFor = parameterAliases.get(name);
+				String aliasFor = parameterAliases.get(name.trim());
 				if (aliasFor != null)
 					name = aliasFor;
 				argNames.add(new String[] { name.trim(),
@@ -533,7 +533,7 @@ public class DistributionParser {
 
 			int currentParam = 0;
 			while (currentParam < parameters.length && tokenizer.hasMoreTokens()) {
-				String token = tokenizer.nextToken();
+				String token = tokenizer.nextToken().trim();
 				FunctionParameterMetadata<?> metadata = null;
 				if (currentParam == parameters.length - 2)
 					metadata = AbstractDistribution.TR_MIN_METADATA;
