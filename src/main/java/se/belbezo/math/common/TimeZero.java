@@ -91,6 +91,7 @@ public class TimeZero
 			if( abs(delta) <= tol )
 			{
 				// secant is small  enough, choose the interval that has a zero crossing
+				final double tEv = tR;
 				for( int i=0; i<n; ++i )
 				{
 					if( indzc[i] )
@@ -114,13 +115,13 @@ public class TimeZero
 						}
 						else
 						{
-							if( abs(tnew-tR) <= tol )
+							if( abs(tnew-tEv) <= tol )
 							{
-								return stop;
+								continue;
 							}
-							ttry = tR;
+							ttry = tEv;
 							vtry = vR.clone();
-							tL = tR + 0.5 * tol;
+							tL = tEv + 0.5 * tol;
 							vL = eventfcn.value( tL, null );
 							
 							// some initialization for the while loop
@@ -128,6 +129,10 @@ public class TimeZero
 							vR = vnew.clone();
 						}
 					}
+				}
+				if( tR == tEv )
+				{
+					return stop;
 				}
 				// restart the search on the remaining interval
 				lastmoved = 0;
