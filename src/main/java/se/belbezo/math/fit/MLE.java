@@ -5,7 +5,6 @@ import java.util.Arrays;
 import se.belbezo.math.ode.SolverException;
 import se.belbezo.math.optim.AbstractFun;
 import se.belbezo.math.optim.Fminsearch;
-import se.belbezo.math.stat.Descriptive;
 import se.belbezo.math.stat.samp.IDistribution;
 import se.belbezo.math.stat.samp.dist.Norm;
 
@@ -115,10 +114,20 @@ public class MLE
      */
     public static double SIC( IDistribution dist, double[] data )
     {
-        double Lmax = Descriptive.product( dist.pdf( data ) );
+        double logLmax = logLikelihood( dist.pdf( data ) );
         int k = dist.nPar();
         double n = data.length;
-        return k * Math.log( n ) - 2 * Math.log( Lmax );
+        return k * Math.log( n ) - 2 * logLmax;
+    }
+
+    private static double logLikelihood( double[] pdfVals )
+    {
+        double sum = 0;
+        for( int i = 0; i < pdfVals.length; i++ )
+        {
+            sum += Math.log( pdfVals[i] );
+        }
+        return sum;
     }
 
     /**
@@ -130,10 +139,10 @@ public class MLE
      */
     public static double AIC( IDistribution dist, double[] data )
     {
-        double Lmax = Descriptive.product( dist.pdf( data ) );
+        double logLmax = logLikelihood( dist.pdf( data ) );
         int k = dist.nPar();
         double n = data.length;
-        return 2 * n / ( n - k + 1 ) * k - 2 * Math.log( Lmax );
+        return 2 * n / ( n - k - 1 ) * k - 2 * logLmax;
     }
 
     /**
@@ -145,10 +154,10 @@ public class MLE
      */
     public static double HQIC( IDistribution dist, double[] data )
     {
-        double Lmax = Descriptive.product( dist.pdf( data ) );
+        double logLmax = logLikelihood( dist.pdf( data ) );
         int k = dist.nPar();
         double n = data.length;
-        return 2 * Math.log( Math.log( n ) ) * k - 2 * Math.log( Lmax );
+        return 2 * Math.log( Math.log( n ) ) * k - 2 * logLmax;
     }
 
     public static void main( String[] args )
