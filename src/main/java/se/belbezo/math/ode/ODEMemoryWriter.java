@@ -63,6 +63,7 @@ public class ODEMemoryWriter implements ODEWriter  {
 		for (int i=0; i<buffer.length; i++) {
 			this.buffer[i].clear();		
 		}
+		saveCounter = 0;
 	}
 
 	public double getValueAt(int row, int column) {
