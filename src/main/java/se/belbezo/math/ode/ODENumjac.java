@@ -91,7 +91,7 @@ public class ODENumjac extends AbstractNumjac<double[][]>  {
       }
     }
     double[] absFdelRm = new double[ny];
-    for(int i=0; i<ny; i++) {
+    for(int i=0; i<ny&&!stopFlag; i++) {
       absFdelRm[i] = Math.abs(Fdel[i][Rowmax[i]]);
     }
     double[] absFvalue = new double[nF];
