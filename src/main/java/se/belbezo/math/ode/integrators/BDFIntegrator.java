@@ -214,24 +214,25 @@ public class BDFIntegrator implements IODEIntegrator {
 			for(int s = 0 ; !stopFlag && s < this.stops.length - 1 ; s++){
 				double start = this.stops[s];
 				double end = this.stops[s+1];
+				span.clear();
 				span.add(start);
 				for(int d = 0 ; d < this.outputTimes.length ; d++){
 					double t = this.outputTimes[d];
-					if(t > start && t < end){
+					if(tdir*(t - start) > 0 && tdir*(end - t) > 0){
 						span.add(t);
 					}
 				}
 				span.add(end);
-				while(lastTimePoint < end && !stopFlag){
+				while(tdir*(end - lastTimePoint) > 0 && !stopFlag){
 					this.tspan = toArray(span);
 					this.solve();
 					lastTimePoint = this.time;
 					if(this.y == null){
 						throw new SolverException("Internal error");
-					}else if(lastTimePoint < end){
+					}else if(tdir*(end - lastTimePoint) > 0){
 						for(Iterator<Double> i=span.iterator();i.hasNext();){
 							Double d = i.next();
-							if(d>=lastTimePoint){
+							if(tdir*(d-lastTimePoint)>=0){
 								break;
 							}else{
 								i.remove();
@@ -241,7 +242,7 @@ public class BDFIntegrator implements IODEIntegrator {
 							span.add(0,lastTimePoint);
 						}
 					}else{
-						if(outputMode!=EOutputMode.Specified || Arrays.binarySearch(this.outputTimes, lastTimePoint) >= 0){
+						if(outputMode!=EOutputMode.Specified || Arrays.stream(this.outputTimes).anyMatch(v -> v == this.time)){
 							this.writer.write(lastTimePoint, this.y);
 						}
 					}
