@@ -107,27 +107,29 @@ public class EventDetector {
 
 				double delta = tR - tL;
 				if (Math.abs(delta) <= tol) {
+					final double tEv = tR;
+					final double[] yEv = yR;
 					for (int i = 0; i < n; i++) {
 						if (indzc[i]) {
 							if (isterminal[i]) {
 								// terminal event: integration stops and the event is returned,
 								// unless it lies at the initial time
 								if (tL != this.t0) {
-									return new EventDetection(tR, yR, indzc);
+									return new EventDetection(tEv, yEv, indzc);
 								} else {
 									return null;
 								}
 							} else {
 								// non-terminal event: continue searching the rest of the interval
-								if (Math.abs(tNew - tR) <= tol) {
+								if (Math.abs(tNew - tEv) <= tol) {
 									// event occurs at the end of the interval
-									return null;
+									continue;
 								}
 
-								ttry = tR;
-								ytry = yR.clone();
+								ttry = tEv;
+								ytry = yEv.clone();
 								vtry = vR.clone();
-								tL = tR + tdir * 0.5 * tol;
+								tL = tEv + tdir * 0.5 * tol;
 								yL = interpolator.yinterp(tL, tNew, ynew);
 								vL = this.eventfcn.value(tL, yL);
 								tR = tNew;
@@ -135,6 +137,9 @@ public class EventDetector {
 								vR = vnew.clone();
 							}
 						}
+					}
+					if (tR == tEv) {
+						return null;
 					}
 					break;
 				}
