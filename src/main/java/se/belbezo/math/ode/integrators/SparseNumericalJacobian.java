@@ -181,8 +181,8 @@ public class SparseNumericalJacobian implements INumericalJacobian<SparseMatrix>
 		// Perturb all columns of a group at once
 		for (int j = 0; j < nzcols.length; j++) {
 			int c = nzcols[j];
-			int r = columnGrouping[j] - 1;
-			ydel[r][c] += del[j];
+			int r = columnGrouping[c] - 1;
+			ydel[r][c] += del[c];
 		}
 
 		double[][] Fdel = new double[ng][nF];
@@ -235,7 +235,7 @@ public class SparseNumericalJacobian implements INumericalJacobian<SparseMatrix>
 		// the largest differences
 		double[] absFdelRm = new double[ny];
 		for (int i = 0; i < ny; i++) {
-			absFdelRm[i] = Math.abs(Fdel[columnGrouping[i] - 1][Rowmax[i]]);
+			absFdelRm[i] = columnGrouping[i] > 0 ? Math.abs(Fdel[columnGrouping[i] - 1][Rowmax[i]]) : 0.0;
 		}
 
 		double[] absFvalue = new double[nF];
