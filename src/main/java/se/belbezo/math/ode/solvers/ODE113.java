@@ -344,7 +344,7 @@ public class ODE113 extends AbstractVariableStepSolver {
                     // integration step if necessary.
                     boolean negative = false;
                     for (int i = 0; i < idxNonNegative.length; ++i) {
-                        if (y[idxNonNegative[i]] < 0) {
+                        if (p[idxNonNegative[i]] < 0) {
                             negative = true;
                             break;
                         }
@@ -354,12 +354,12 @@ public class ODE113 extends AbstractVariableStepSolver {
                         if (normcontrol) {
                             double[] max0negYnew = new double[idxNonNegative.length];
                             for (int i = 0; i < max0negYnew.length; ++i)
-                                max0negYnew[i] = Math.max(0, -(y[idxNonNegative[i]]));
+                                max0negYnew[i] = Math.max(0, -(p[idxNonNegative[i]]));
                             errNN = MatrixUtil.norm(max0negYnew) * invwt[0];
                         } else {
                             errNN = 0.0;
                             for (int i = 0; i < idxNonNegative.length; ++i) {
-                                errNN = Math.max(errNN, Math.abs(Math.max(0, -(y[idxNonNegative[i]])) / threshold[idxNonNegative[i]]));
+                                errNN = Math.max(errNN, Math.abs(Math.max(0, -(p[idxNonNegative[i]])) / threshold[idxNonNegative[i]]));
                             }
                         }
                         if (errNN > rtol) {
