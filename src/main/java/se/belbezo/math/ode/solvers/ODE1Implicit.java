@@ -33,7 +33,7 @@ public class ODE1Implicit extends AbstractFixedStepSolver {
             @Override
             public double feval(double[] yi) {
                 double residual = 0;
-                double[] f = ode.feval(t, yi);
+                double[] f = ode.feval(ti, yi);
 
                 for (int i = 0; i < yi.length; i++) {
                     residual += Math.pow(y[i] + f[i] * hi - yi[i], 2);
