@@ -35,7 +35,9 @@ public class Pade {
 			}
 			int scaling = (int) Math.pow(2, s[0]);
 			// A = A/scaling
+			A = A.clone();
 			for (int i = 0; i < n; i++) {
+				A[i] = A[i].clone();
 				for (int j = 0; j < n; j++) {
 					A[i][j] /= (double) scaling;
 				}
