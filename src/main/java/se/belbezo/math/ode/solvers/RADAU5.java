@@ -49,7 +49,7 @@ public class RADAU5 extends AbstractVariableStepSolver {
     private static final int NPDS     = 4;  // partial deriv
     private static final int NDECOMPS = 5;  // LU decomp
     private static final int NSOLVES  = 6;  // solutions of linear systems
-    private static int[] statistics = new int[7];
+    private transient int[] statistics = new int[7];
     private int max_newt = 7;       // maxiterion in Newtons
     private double thet  = 1.0e-3;  // jacobian reevaluation if theta greater than thet
     // Newton tolerance requested by the user; computed from the tolerances if not positive
@@ -110,7 +110,7 @@ public class RADAU5 extends AbstractVariableStepSolver {
     @Override
     public void solve() throws SolverException {
 
-        Arrays.fill(statistics,0);
+        statistics = new int[7];
 
         // Jampack
         Zludpp lu2 = null;
@@ -287,7 +287,7 @@ public class RADAU5 extends AbstractVariableStepSolver {
             boolean done = false;
 
             // Main loop
-            main: while (!done && statistics[NSTEPS] <= nmax && t < tfinal && !stopFlag) {
+            main: while (!done && statistics[NSTEPS] <= nmax && (t-tfinal)*posneg < 0 && !stopFlag) {
                 hconloop: while (true)
                 {
                     if (Math.abs(h) <= hmin)
@@ -305,6 +305,9 @@ public class RADAU5 extends AbstractVariableStepSolver {
                     // Attempts with the same step size data after a failed Newton iteration
                     while (true) {
                         statistics[NSTEPS]++;
+                        if (statistics[NSTEPS] > nmax)
+                            throw new SolverException("radau5","MaxNumberOfSteps",
+                                "Failure at t="+t+".  More than "+nmax+" steps needed to reach the final time.");
 
                         // Recompute the Jacobian
                         if (needNewJ) {
@@ -513,7 +516,7 @@ public class RADAU5 extends AbstractVariableStepSolver {
                                 needNewJ = true;
                                 needNewLU = true;
                             }
-                            continue;
+                            continue hconloop;
                         }
 
                         // Error estimation - note that we want the value from the last iteration.
@@ -590,7 +593,8 @@ public class RADAU5 extends AbstractVariableStepSolver {
                                 if (stop) {
                                     t = tout.get(tout.size()-1);
                                     y = yout.get(yout.size()-1).clone();
-                                    h = told-t;
+                                    h = t-told;
+                                    tnew = t;
                                     done = true;
                                 }
                             }
@@ -600,7 +604,7 @@ public class RADAU5 extends AbstractVariableStepSolver {
                             case RefinedOutput:
                                 if (this.refine > 1) {
                                     for (int i=0;i<refine-1;i++) {
-                                        double tref = (t+(tnew-t)*(i+1d)/refine);
+                                        double tref = (told+(tnew-told)*(i+1d)/refine);
                                         double[] yinterp = ntrp.yinterp(tref,0,null,t,y,new Object[]{h,cont0,cont1,cont2});
                                         writer.write(tref,yinterp);
                                         ode.outputFcn(tref, yinterp);
@@ -697,7 +701,7 @@ public class RADAU5 extends AbstractVariableStepSolver {
                             }
 
                             // Keep the step size if quot1 <= qt <= quot2
-                            consth = (qt >= 1.0) & (qt <= quot2);
+                            consth = !last & (qt >= 1.0) & (qt <= quot2);
                             consth = consth & ((theta <= thet)|false);
                             if (consth) {
                                 needNewJ = false;
