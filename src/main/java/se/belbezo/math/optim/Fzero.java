@@ -49,7 +49,7 @@ public class Fzero {
 		int exitflag = 1;
 		double c = 0, e = 0, m, s, d = 0, p, q, r, tol; 
 		if(tolx < 0) { // tolx = eps
-			tolx = Math.ulp(1.0f);
+			tolx = Math.ulp(1.0);
 		}
 		for(int i = 0;i<x.length;i++) {
 			if(Double.isInfinite(x[i])) {
