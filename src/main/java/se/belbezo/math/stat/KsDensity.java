@@ -69,7 +69,7 @@ public class KsDensity {
             }
         } else if (Double.isInfinite(support[1])) {
             for (int i = 0; i < m; i++) {
-                f[i] /= (u * xi[i]);
+                f[i] /= (u * (xi[i] - support[0]));
             }
         } else {
             for (int i = 0; i < m; i++) {
@@ -267,8 +267,8 @@ public class KsDensity {
             double ximax = Descriptive.max(ty) + foldwidth * u;
             if (!Double.isInfinite(support[0]) && Double.isInfinite(support[1])) {
                 // Only lower end limited support
-                ximin = Math.exp(ximin);
-                ximax = Math.exp(ximax);
+                ximin = Math.exp(ximin) + support[0];
+                ximax = Math.exp(ximax) + support[0];
             } else if (!Double.isInfinite(support[0]) || !Double.isInfinite(support[1])) {
                 ximin = (support[1] * Math.exp(ximin) + support[0]) / (Math.exp(ximin) + 1);
                 ximax = (support[1] * Math.exp(ximax) + support[0]) / (Math.exp(ximax) + 1);
@@ -305,7 +305,7 @@ public class KsDensity {
             return (double[]) y.clone();
         } else if (Double.isInfinite(support[1])) {
             for (int i = 0; i < n; i++) {
-                ty[i] = Math.log(y[i]);
+                ty[i] = Math.log(y[i] - support[0]);
             }
         } else {
             for (int i = 0; i < n; i++) {
