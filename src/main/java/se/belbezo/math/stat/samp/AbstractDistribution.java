@@ -815,7 +815,9 @@ public abstract class AbstractDistribution implements IDistribution, Cloneable
 	{
 		try
 		{
-			return (IDistribution) super.clone();
+			AbstractDistribution copy = (AbstractDistribution) super.clone();
+			copy.par = par.clone();
+			return (IDistribution) copy;
 		} 
 		catch (CloneNotSupportedException e)
 		{
