@@ -141,7 +141,7 @@ public class Ald extends AbstractContinuousDistribution {
 	@Override
 	public double skew() {
 		double p = getDouble(PARAM_P);
-		return 2 * (p * p * p - (1 - p) * (1 - p) * (1 - p)) / Math.pow((1 - p) * (1 - p) + p * p, 1.5);
+		return 2 * ((1 - p) * (1 - p) * (1 - p) - p * p * p) / Math.pow((1 - p) * (1 - p) + p * p, 1.5);
 	}
 
 	@Override
