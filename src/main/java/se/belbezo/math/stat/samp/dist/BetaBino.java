@@ -140,7 +140,7 @@ public class BetaBino extends AbstractDiscreteDistribution
 		double beta = getDouble(PARAM_BETA);
 
 		if (alpha > 1 && beta > 1)
-			return Math.floor(n * ((alpha - 1) / (alpha + beta - 2) + 0.5));
+			return Math.floor(n * ((alpha - 1) / (alpha + beta - 2)) + 0.5);
 		else
 		{	
 			if ((alpha < 1 && beta < 1))
