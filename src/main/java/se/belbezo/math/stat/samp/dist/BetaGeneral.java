@@ -375,7 +375,7 @@ public class BetaGeneral extends AbstractContinuousDistribution {
     Fminsearch search = new Fminsearch(new Betalike(n, ld, l1d), pstart);
     if (search.solve() == 1) {
       double[] ab = search.getX();
-      return new double[] { ab[0], ab[1], min - min * 1e-6, max + max * 1e-6 };
+      return new double[] { ab[0], ab[1], min - (max - min) * 1e-6, max + (max - min) * 1e-6 };
     } else {
       throw new SolverException("BetaGeneral", "Maximum Likelihood", search.getMessage());
     }
