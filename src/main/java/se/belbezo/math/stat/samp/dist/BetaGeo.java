@@ -7,7 +7,6 @@ import se.belbezo.math.fit.MLE;
 import se.belbezo.math.ode.SolverException;
 import se.belbezo.math.stat.Descriptive;
 import se.belbezo.math.stat.samp.AbstractDiscreteDistribution;
-import se.belbezo.math.stat.samp.DistUtil;
 
 /**
  * 
@@ -68,8 +67,11 @@ public class BetaGeo extends AbstractDiscreteDistribution {
 
   // BetaGeo probability function
   private double pfunc(double x, double alpha, double beta) {
-    return (beta * DistUtil.gamma_cody(alpha + beta) * DistUtil.gamma_cody(alpha + x))
-        / (DistUtil.gamma_cody(alpha) * DistUtil.gamma_cody(alpha + beta + x + 1.0));
+    double p = beta / (alpha + beta);
+    for (double k = 0; k < x; k++) {
+      p *= (alpha + k) / (alpha + beta + k + 1.0);
+    }
+    return p;
   }
 
   /**
