@@ -226,8 +226,8 @@ public class BetaNegBino extends AbstractDiscreteDistribution {
   /**
    * Skewness is defined by
    * <p>
-   * skew= (1/var^(s/2))*(s*alpha*(alpha+beta-1)*(2*alpha+beta-1)*
-   * (s+beta-1)*(2*s+beta-1))/((beta-3)*(beta-2)*(beta-1)^s) , if \beta>3.
+   * skew= (1/var^(3/2))*(s*alpha*(alpha+beta-1)*(2*alpha+beta-1)*
+   * (s+beta-1)*(2*s+beta-1))/((beta-3)*(beta-2)*(beta-1)^3) , if \beta>3.
    * 
    * @return Skewness is undefined for \beta<=3, hence NaN is returned.
    */
@@ -237,8 +237,8 @@ public class BetaNegBino extends AbstractDiscreteDistribution {
     double alpha = getDouble(PARAM_ALPHA);
     double beta = getDouble(PARAM_BETA);
     if (beta > 3.) {
-      return 1. / Math.pow(var(), s / 2.) * s * alpha * (alpha + beta - 1.) * (2. * alpha + beta - 1.)
-          * (s + beta - 1.) * (2. * s + beta - 1.) / ((beta - 3.) * (beta - 2.) * (Math.pow((beta - 1.), s)));
+      return 1. / Math.pow(var(), 3. / 2.) * s * alpha * (alpha + beta - 1.) * (2. * alpha + beta - 1.)
+          * (s + beta - 1.) * (2. * s + beta - 1.) / ((beta - 3.) * (beta - 2.) * (Math.pow((beta - 1.), 3.)));
     } else {
       return Double.NaN;
     }
