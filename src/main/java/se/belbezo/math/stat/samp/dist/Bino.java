@@ -59,7 +59,8 @@ public class Bino extends AbstractDiscreteDistribution {
 		double p=getDouble(PARAM_P);
 		for(int i=0;i<x.length;i++){
 			if(x[i]<n && x[i]>0){
-				c[i]=Gamma.incompleteBeta(n-x[i],x[i]+1,1-p);
+				double k=Math.floor(x[i]);
+				c[i]=Gamma.incompleteBeta(n-k,k+1,1-p);
 			}else if(x[i]>=n){
 				c[i]=1;
 			}else if(x[i]==0){
