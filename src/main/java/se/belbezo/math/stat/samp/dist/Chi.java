@@ -160,7 +160,7 @@ public class Chi extends AbstractContinuousDistribution
         double b = getDouble(PARAM_B);
         double v = getDouble(PARAM_V);
 
-        return a + b * Math.sqrt((v + 1.0) / v);
+        return a + b * Math.sqrt(v - 1.0);
     }
 
     @Override
