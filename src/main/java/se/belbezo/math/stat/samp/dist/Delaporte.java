@@ -1,6 +1,5 @@
 package se.belbezo.math.stat.samp.dist;
 
-import se.belbezo.math.common.Arithmetic;
 import se.belbezo.math.common.FunctionDistributionMetadata;
 import se.belbezo.math.common.FunctionParameterMetadata;
 import se.belbezo.math.fit.MLE;
@@ -8,7 +7,6 @@ import se.belbezo.math.fit.MoM;
 import se.belbezo.math.ode.SolverException;
 import se.belbezo.math.stat.Descriptive;
 import se.belbezo.math.stat.samp.AbstractDiscreteDistribution;
-import se.belbezo.math.stat.samp.DistUtil;
 
 public class Delaporte extends AbstractDiscreteDistribution {
 	
@@ -38,16 +36,22 @@ public class Delaporte extends AbstractDiscreteDistribution {
 		return metadata;
 	}
 
-	private double gamma (double x){
-	return DistUtil.gamma_cody(x);
+	private double logRise(double a, double n) {
+		double s = 0;
+		for(int k = 0; k < n; k++) {
+			s += Math.log(a + k);
+		}
+		return s;
+	}
+	
+	private double xlogy(double x, double y) {
+		return x == 0 ? 0 : x * Math.log(y);
 	}
 	
 	private double pfunc(double i, double j, double alpha, double beta, double lambda) {
 		
-		return gamma(alpha+i) * Math.pow(beta,i) * Math.pow(lambda,j-i) *
-				Math.exp(-lambda)/
-						(gamma(alpha) * Arithmetic.factorial((int) i) * Math.pow((1+beta),(alpha+i)) *
-								Arithmetic.factorial((int) (j-i)));		
+		return Math.exp(logRise(alpha, i) + xlogy(i, beta) + xlogy(j-i, lambda) - lambda -
+				(alpha+i) * Math.log1p(beta) - logRise(1, i) - logRise(1, j-i));		
 	}
 	
 	public double[] pdf(double[] x) {
@@ -127,7 +131,7 @@ public class Delaporte extends AbstractDiscreteDistribution {
 		if(z == Math.round(z)) {
 			return (z + z + 1)/2;
 		} else {
-			return Math.floor(z);
+			return Math.max(0, Math.floor(z));
 		}
 	}
 
