@@ -139,7 +139,7 @@ public class Ev
 
         final double[] x0 = new double[n];
         for (int i = 0; i < n; i++) {
-            x0[i] = (x[i] - maxx) / rangex;
+            x0[i] = (maxx - rangex - x[i]) / rangex;
         }
         // initial guess for the scale from the moments
         double sigmahat = Math.sqrt(6) * Descriptive.std(x0) / Math.PI;
@@ -186,7 +186,7 @@ public class Ev
                     tmp += Math.exp(x0[i] / sigmahat);
                 }
                 final double muhat = sigmahat * Math.log(tmp / n);
-                return new double[] { rangex * muhat + maxx, rangex * sigmahat }; // unnormalize
+                return new double[] { maxx - rangex - rangex * muhat, rangex * sigmahat }; // unnormalize
             } else {
                 throw new SolverException("Extreme value", "Maximum Likelihood", search.getMessage());
             }
