@@ -271,8 +271,8 @@ public class Gam extends AbstractContinuousDistribution {
 		double a = getDouble(PARAM_A);
 		double b = getDouble(PARAM_B);
 		
-		return b*b+(1D-b)*Math.log(b)+Math.log(DistUtil.gamma_cody(b))+(1D-b)*
-				DistUtil.digamma(b);
+		return a+Math.log(b)+Math.log(DistUtil.gamma_cody(a))+(1D-a)*
+				DistUtil.digamma(a);
 		
 		
 	}
