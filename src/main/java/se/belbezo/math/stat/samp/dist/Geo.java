@@ -72,7 +72,7 @@ public class Geo extends AbstractDiscreteDistribution{
 
 		for (int i = 0; i < c.length; i++) {
 			if (x[i] >= 0) {
-				c[i] = 1 - Math.pow(1 - p, x[i] + 1);
+				c[i] = 1 - Math.pow(1 - p, Math.floor(x[i]) + 1);
 			} else {
 				c[i] = 0;
 			}
