@@ -210,7 +210,7 @@ public class Gev extends AbstractContinuousDistribution {
 		double g1 = gammaMoment(1);
 		double g2 = gammaMoment(2);
 		double g3 = gammaMoment(3);
-		double skew = (g3 - (3 * g1 * g2) + (2 * g1 * g1 * g1))
+		double skew = Math.signum(getDouble(PARAM_K)) * (g3 - (3 * g1 * g2) + (2 * g1 * g1 * g1))
 				/ (Math.pow((g2 - (g1 * g1)), 1.5));
 		if (Double.isInfinite(skew) || Double.isNaN(skew)) {
 			return Double.NaN;
@@ -227,7 +227,7 @@ public class Gev extends AbstractContinuousDistribution {
 		double g4 = gammaMoment(4);
 		double kurt = (g4 - (4 * g1 * g3) + (6 * g2 * g1 * g1) - (3 * g1
 				* g1 * g1 * g1))
-				/ Math.pow((g2 - (g1 * g1)), 2) + 3.0;
+				/ Math.pow((g2 - (g1 * g1)), 2);
 		if (Double.isInfinite(kurt) || Double.isNaN(kurt)) {
 			return Double.NaN;
 		} else {
