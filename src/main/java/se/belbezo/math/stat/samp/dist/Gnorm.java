@@ -119,8 +119,8 @@ public class Gnorm extends AbstractContinuousDistribution {
                 for (int iter=0;iter<maxiter;iter++) {
                     double f = pdf(q);
                     double h = dF/f;
-                    double qNew = Math.max(q/10, Math.min(10*q, q-h));
-                    boolean done=Math.abs(h)<=(reltol*q);
+                    double qNew = q-h;
+                    boolean done=Math.abs(h)<=(reltol*Math.abs(q));
                     if (done) {
                         q=qNew;
                         break begin;
@@ -173,19 +173,19 @@ public class Gnorm extends AbstractContinuousDistribution {
 
     @Override
     public double[] mle(final double[] x) throws SolverException {
-        double[] lb = new double[]{Double.NEGATIVE_INFINITY,0,Double.NEGATIVE_INFINITY};
+        double[] lb = new double[]{Double.NEGATIVE_INFINITY,0,0};
         double meanx = Descriptive.mean(x);
         double stdx=Descriptive.std(x);
-        double[] start = new double[]{meanx, stdx/Math.PI*6.0, 0.0};
+        double[] start = new double[]{meanx, stdx/Math.PI*6.0, DEFAULT_BETA};
         return MoM.fit( this, x, start, lb );
     }
 
     @Override
     public double[] mom( final double[] x ) throws SolverException {
-        double[] lb = new double[]{Double.NEGATIVE_INFINITY,0,Double.NEGATIVE_INFINITY};
+        double[] lb = new double[]{Double.NEGATIVE_INFINITY,0,0};
         double meanx = Descriptive.mean(x);
         double stdx=Descriptive.std(x);
-        double[] start = new double[]{meanx, stdx/Math.PI*6.0, 0.0};
+        double[] start = new double[]{meanx, stdx/Math.PI*6.0, DEFAULT_BETA};
         return MoM.fit( this, x, start, lb );
     }
 
