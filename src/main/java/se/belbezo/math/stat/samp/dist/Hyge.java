@@ -1,5 +1,7 @@
 package se.belbezo.math.stat.samp.dist;
 
+import java.util.Arrays;
+
 import se.belbezo.math.common.BoundaryConditions;
 import se.belbezo.math.common.FunctionDistributionMetadata;
 import se.belbezo.math.common.FunctionParameterMetadata;
@@ -77,13 +79,14 @@ public class Hyge extends AbstractDiscreteDistribution {
             tmp[j] += tmp[j - 1];
         }
         for (int j = 0; j < x.length; j++) {
-            p[j] = Math.min(tmp[(int) Math.max(Math.min(xx[j], max()), 0)], 1);
+            p[j] = xx[j] < min() ? 0 : Math.min(tmp[(int) (Math.min(xx[j], max()) - min())], 1);
         }
         return p;
     }
 
     public double[] inv(double[] p) {
         double[] r = new double[p.length];
+        Arrays.fill(r, min());
         int count = (int) min();
         double cumdist = pdf(count);
         boolean finished;
@@ -91,7 +94,7 @@ public class Hyge extends AbstractDiscreteDistribution {
             finished = true;
             for (int i = 0; i < r.length; i++) {
                 if (p[i] < 1 && p[i] > 0) {
-                    if (cumdist < p[i]) {
+                    if (cumdist < p[i] && count < max()) {
                         r[i] += 1;
                         finished = false;
                     }
