@@ -89,11 +89,27 @@ public class Invg extends AbstractContinuousDistribution {
 			} else if (x[i] > 0) {
 				Z1 = ((x[i] / mu) - 1) * Math.sqrt(lambda / x[i]);
 				Z2 = -((x[i] / mu) + 1) * Math.sqrt(lambda / x[i]);
-				p[i] = 0.5 * DistUtil.erfc(-Z1 / Math.sqrt(2)) + Math.exp(2 * lambda / mu) * 0.5
-						* DistUtil.erfc(-Z2 / Math.sqrt(2));
+				if (Double.isInfinite(Math.exp(2 * lambda / mu))) {
+					p[i] = 0.5 * DistUtil.erfc(-Z1 / Math.sqrt(2)) + 0.5 * expErfcTail(Z1, -Z2 / Math.sqrt(2));
+				} else {
+					p[i] = 0.5 * DistUtil.erfc(-Z1 / Math.sqrt(2)) + Math.exp(2 * lambda / mu) * 0.5
+							* DistUtil.erfc(-Z2 / Math.sqrt(2));
+				}
 			}
 		}
 		return p;
+	}
+
+	// exp(2*lambda/mu) * erfc(t) by the asymptotic series of erfc, using
+	// 2*lambda/mu - t*t = -z1*z1/2; valid for the large t met when the
+	// exponential overflows
+	private static double expErfcTail(double z1, double t) {
+		double s = 1, term = 1, u = 1 / (2 * t * t);
+		for (int n = 1; n <= 6; n++) {
+			term *= -(2 * n - 1) * u;
+			s += term;
+		}
+		return Math.exp(-0.5 * z1 * z1) / (t * Math.sqrt(Math.PI)) * s;
 	}
 
 	@Override
