@@ -153,7 +153,7 @@ public class Logb extends AbstractContinuousDistribution {
 		double min = Descriptive.min(x);
 		if( min > 0 ) {
 			double max = Descriptive.max(x);
-			double[] lb = new double[]{Double.NEGATIVE_INFINITY, 0.0, 0.0, max};
+			double[] lb = new double[]{0.0, 0.0, 0.0, max};
 			double[] ub = new double[]{Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY, min, Double.POSITIVE_INFINITY};
 
 			return MLE.fit(this, x, new double[]{1.0, 1.0, Math.max(Math.min(max/1e6, 1e-6), min - 1.0), max + 1.0}, lb, ub);
@@ -168,7 +168,7 @@ public class Logb extends AbstractContinuousDistribution {
 
 		public LogbMetadata() {
 			super(KEY, new String[]{"logbeta","lbeta"}, "Log-Beta", "Specifies a log-beta distribution with shape parameters a and b and bounds min and max.",
-			      new FunctionParameterMetadata("a", "First shape", new Double(DEFAULT_A), "The first shape"),
+			      new FunctionParameterMetadata("a", "First shape", new Double(DEFAULT_A), "The first shape", new BoundaryConditions("0<x")),
 			      new FunctionParameterMetadata("b", "Second shape", new Double(DEFAULT_B), "The second shape", new BoundaryConditions("0<x")),
 			      new FunctionParameterMetadata("min", "Min", new Double(DEFAULT_MIN), "The minimum bound", new BoundaryConditions("0<x"),true),
 			      new FunctionParameterMetadata("max", "Max", new Double(DEFAULT_MAX), "The maximum bound", new BoundaryConditions("0<x"),true)
