@@ -131,20 +131,18 @@ public class Logn2
 	public double skew() {
 		double mu = getDouble(PARAM_MU);
 		double sigma = getDouble(PARAM_SIGMA);
-		return (Math.exp(Math.pow(sigma, 2)) - 1)
-			* Math.exp(2 * mu + Math.pow(sigma, 2));
+		return (Math.exp(Math.pow(sigma, 2)) + 2)
+			* Math.sqrt(Math.exp(Math.pow(sigma, 2)) - 1);
 	}
 
 	public double kurt() {
 		double mu = getDouble(PARAM_MU);
 		double sigma = getDouble(PARAM_SIGMA);
-		return 3
-			+ (Math.exp(6 * Math.pow(sigma, 2))
+		return (Math.exp(6 * Math.pow(sigma, 2))
 				- 4 * Math.exp(3 * Math.pow(sigma, 2))
 				+ 6 * Math.exp(Math.pow(sigma, 2))
 				- 3)
-				/ (Math.exp(4 * mu + 2 * Math.pow(sigma, 2))
-					* Math.pow(Math.exp(Math.pow(sigma, 2)), 4));
+				/ Math.pow(Math.exp(Math.pow(sigma, 2)) - 1, 2);
 	}
 
 	public double mode() {
