@@ -98,20 +98,18 @@ public class Logn3
 	public double skew() {
 		double mu = getDouble(PARAM_MU);
 		double sigma2 = getDouble(PARAM_SIGMA2);
-		return (Math.exp(Math.pow(Math.sqrt(sigma2), 2)) - 1)
-			* Math.exp(2 * mu + Math.pow(Math.sqrt(sigma2), 2));
+		return (Math.exp(Math.pow(Math.sqrt(sigma2), 2)) + 2)
+			* Math.sqrt(Math.exp(Math.pow(Math.sqrt(sigma2), 2)) - 1);
 	}
 
 	public double kurt() {
 		double mu = getDouble(PARAM_MU);
 		double sigma2 = getDouble(PARAM_SIGMA2);
-		return 3
-			+ (Math.exp(6 * Math.pow(Math.sqrt(sigma2), 2))
+		return (Math.exp(6 * Math.pow(Math.sqrt(sigma2), 2))
 				- 4 * Math.exp(3 * Math.pow(Math.sqrt(sigma2), 2))
 				+ 6 * Math.exp(Math.pow(Math.sqrt(sigma2), 2))
 				- 3)
-				/ (Math.exp(4 * mu + 2 * Math.pow(Math.sqrt(sigma2), 2))
-					* Math.pow(Math.exp(Math.pow(Math.sqrt(sigma2), 2)), 4));
+				/ Math.pow(Math.exp(Math.pow(Math.sqrt(sigma2), 2)) - 1, 2);
 	}
 
 	public double mode() {
