@@ -104,15 +104,14 @@ public class Logn4 extends AbstractContinuousDistribution implements ILogNormalD
   public double skew() {
     double gm = getDouble(PARAM_GM);
     double gsd = getDouble(PARAM_GSD);
-    return (Math.exp(Math.pow(Math.log(gsd), 2)) - 1) * Math.exp(2 * Math.log(gm) + Math.pow(Math.log(gsd), 2));
+    return (Math.exp(Math.pow(Math.log(gsd), 2)) + 2) * Math.sqrt(Math.exp(Math.pow(Math.log(gsd), 2)) - 1);
   }
 
   @Override
   public double kurt() {
     double gm = getDouble(PARAM_GM);
     double gsd = getDouble(PARAM_GSD);
-    return 3 + (Math.exp(6 * Math.pow(Math.log(gsd), 2)) - 4 * Math.exp(3 * Math.pow(Math.log(gsd), 2)) + 6 * Math.exp(Math.pow(Math.log(gsd), 2)) - 3)
-        / ((Math.exp(4 * Math.log(gm) + 2 * Math.pow(Math.log(gsd), 2))) * Math.pow(Math.exp(Math.pow(Math.log(gsd), 2)), 4));
+    return 3 + (Math.exp(4 * Math.pow(Math.log(gsd), 2)) + 2 * Math.exp(3 * Math.pow(Math.log(gsd), 2)) + 3 * Math.exp(2 * Math.pow(Math.log(gsd), 2)) - 6);
   }
 
   @Override
