@@ -185,7 +185,7 @@ public class Maxwell extends AbstractContinuousDistribution
 	@Override
 	public double kurt()
 	{
-		return 12.453520910529674/Math.pow((3-8/Math.PI),2);
+		return 3+4*(-96+40*Math.PI-3*Math.PI*Math.PI)/Math.pow((3*Math.PI-8),2);
 	}
 
 	@Override
