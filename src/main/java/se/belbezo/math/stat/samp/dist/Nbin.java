@@ -153,9 +153,9 @@ public class Nbin extends AbstractDiscreteDistribution {
 		double[] pars = new double[2];
 		if( s2<=xbar ){
 			System.out.println("The sample mean exceeds the sample variance -- use POISSFIT instead.");
-			// Solve the empirical mean and variance equations for the negative binomial
-			pars[0]=xbar*xbar/(s2-xbar) ;
-			pars[1]=xbar/s2;
+			// The moment equations have no valid solution; use the limiting Poisson case
+			pars[0]=Double.POSITIVE_INFINITY;
+			pars[1]=1;
 		}else{
 			// Solve the empirical mean and variance equations for the negative binomial
 			pars[0]=xbar*xbar/(s2-xbar) ;
