@@ -226,7 +226,7 @@ public class NormTrunc extends AbstractContinuousDistribution implements INormal
 
     public double skew(){
         double V = 1-deltak(1)-Math.pow(deltak(0),2);
-        return -1/Math.pow(V,1.5)*(2*deltak(0)+(3*deltak(1)-1)*deltak(0)+deltak(2));
+        return -1/Math.pow(V,1.5)*(2*Math.pow(deltak(0),3)+(3*deltak(1)-1)*deltak(0)+deltak(2));
     }
 
     public double kurt(){
