@@ -184,7 +184,7 @@ public class Pareto extends AbstractContinuousDistribution{
     public double entropy(){
     	double a = this.getDouble(PARAM_A);
         double s = this.getDouble(PARAM_S);
-        return Math.log(s/a)-1/s-1;
+        return Math.log(a/s)+1/s+1;
     }
 
     public double[] fit(double[] x){
