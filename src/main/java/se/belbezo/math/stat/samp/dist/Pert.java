@@ -60,7 +60,7 @@ public class Pert extends AbstractContinuousDistribution {
     }
   
     if (c.doubleValue() - this.mean()==0) {
-      return (12.0/lambda);    
+      return (1.0 + lambda/2.0);    
     }
     
     return ((this.mean() - a)*(2.0*c - a - b)/((c - this.mean())*(b - a)));
