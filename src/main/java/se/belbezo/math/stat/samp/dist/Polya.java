@@ -7,7 +7,6 @@ import se.belbezo.math.fit.MLE;
 import se.belbezo.math.ode.SolverException;
 import se.belbezo.math.stat.Descriptive;
 import se.belbezo.math.stat.samp.AbstractDiscreteDistribution;
-import se.belbezo.math.stat.samp.DistUtil;
 
 /**
  * Polya distribution.
@@ -38,10 +37,12 @@ public class Polya extends AbstractDiscreteDistribution {
 	  
 	  private double pfunc( double x,double alpha,double beta )
 	  {
-	    return ( Math.pow ( beta, x ) * DistUtil.gamma_cody( alpha + x ) / 
-	    		 ( DistUtil.gamma_cody( alpha ) * 
-	    				 DistUtil.gamma_cody( x + 1 ) * 
-	    				 Math.pow ( 1 + beta, alpha + x ) ) );
+	    double p = Math.pow ( 1 + beta, -alpha );
+	    double r = beta / ( 1 + beta );
+	    for ( int k = 0; k < x; k++ ) {
+	      p *= ( alpha + k ) / ( k + 1 ) * r;
+	    }
+	    return p;
 	  }
 
 	  public double[] pdf( double[] x ) {
