@@ -249,8 +249,8 @@ public class PowFunc extends AbstractContinuousDistribution {
       
       double alpha = getDouble( PARAM_ALPHA ); 
      
-      return ( alpha + 2 ) * 
-           ( 2 * Math.pow( alpha + 1, 2 ) + alpha * ( alpha + 5 ) )/
+      return 3 * ( alpha + 2 ) * 
+           ( 2 * Math.pow( alpha + 1, 2 ) + alpha * ( alpha - 5 ) )/
                   ( alpha * ( alpha + 3 ) * ( alpha + 4 ) );
       
    }
