@@ -220,10 +220,9 @@ public class Triang extends AbstractContinuousDistribution {
 		double a = Descriptive.min(x);
 		double b = Descriptive.max(x);
 		double mean = Descriptive.mean(x);
-		double std = Descriptive.std(x);
 
 		double c = Math.min(Math.max(mean * 3 - a - b, a), b);
-		return new double[] {mean - Math.sqrt(3)*std, mean + Math.sqrt(3)*std, c};
+		return new double[] {a, b, c};
 	}
 
 	@Override
