@@ -196,7 +196,8 @@ public class Trigen extends AbstractContinuousDistribution {
     @Override
     public double[] mle(double[] x) throws SolverException {
         double[] pars = getTriang().mle(x);
-        return new double[]{pars[0],pars[1],pars[2],0,100};
+        Triang dist = new Triang(pars);
+        return new double[]{dist.inv(.05),dist.inv(.95),pars[2],5,95};
     }
 
     @Override
