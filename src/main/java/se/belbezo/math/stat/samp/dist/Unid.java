@@ -141,16 +141,16 @@ public class Unid extends AbstractDiscreteDistribution {
     public double kurt() {
         double a       = getDouble(PARAM_A);
         double b       = getDouble(PARAM_B);
-        double n       = b - a;
+        double n       = b - a + 1;
         double k       = 0;
 
         double m       = mean();
 
-        for (int i = (int)a; i < n; i++) {
-            k += Math.pow(i - m, 3);
+        for (int i = (int)a; i <= b; i++) {
+            k += Math.pow(i - m, 4);
         }
 
-        return k/ (n * Math.pow(var(), 2.0)) + 3;
+        return k/ (n * Math.pow(var(), 2.0));
     }
 
     public double entropy() {
