@@ -156,7 +156,7 @@ public class Uquad extends AbstractContinuousDistribution {
     public double kurt() {
         double a    = getDouble(PARAM_A);
         double b    = getDouble(PARAM_B);
-        return Math.pow(a - b, 4) * 3/112 + 3;
+        return 25.0/21;
     }
 
     public double[] mle(double[] x) throws SolverException {
