@@ -179,7 +179,7 @@ public class Wbl3P extends AbstractContinuousDistribution {
   public double entropy() {
     double Beta = getDouble(PARAM_BETA);
     double alpha = getDouble(PARAM_ALPHA);
-    return  0.5772156649015329 * (1.0 - 1.0/alpha) + Math.pow(Beta/alpha,alpha) + Math.log(Beta/alpha);
+    return  0.5772156649015329 * (1.0 - 1.0/alpha) + 1.0 + Math.log(Beta/alpha);
   }
 
 
