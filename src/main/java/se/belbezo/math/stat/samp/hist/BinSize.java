@@ -18,17 +18,17 @@ public class BinSize
         if (rule.equalsIgnoreCase(RULE_FREEDMAN_DIACONIS))
         {
 
-            return (int) (2 * Descriptive.iqr(x) * Math.pow(x.length, 1. / 3.));
+            return (int) Math.ceil(Descriptive.range(x) / (2 * Descriptive.iqr(x) / Math.pow(x.length, 1. / 3.)));
 
         }
         else if (rule.equalsIgnoreCase(RULE_SCOTT))
         {
-            return (int) (3.49 * Descriptive.std(x) * Math.pow(x.length, 1. / 3.));
+            return (int) Math.ceil(Descriptive.range(x) / (3.49 * Descriptive.std(x) / Math.pow(x.length, 1. / 3.)));
 
         }
         else if (rule.equalsIgnoreCase(RULE_STURGES))
         {
-            return 1 + (int) Math.log(x.length);
+            return 1 + (int) Math.ceil(Math.log(x.length) / Math.log(2));
 
         }
         else if (rule.equalsIgnoreCase(RULE_OPTIMAL))
@@ -80,11 +80,11 @@ public class BinSize
         for (int i = 0; i < d.length; i++)
         {
             int[] nd = binData(x, i + 1);
-            for (int j = 0; j < i; j++)
+            for (int j = 0; j <= i; j++)
             {
                 if (nd[j] != 0)
                 {
-                    lv[i] = (int) (lv[i] + nd[j] * Math.log(((double) nd[j]) * i / n));
+                    lv[i] = (int) (lv[i] + nd[j] * Math.log(((double) nd[j]) * (i + 1) / n));
                 }
             }
         }
