@@ -100,7 +100,7 @@ public class Local {
         for (int i = 1; i < 2 * p + 1; i += 2) {
             int cc = ((i + 1) / 2) - 1;
             r[cc][i] = (r[cc][i + 1] * (100 + percentage)) / 100;
-            r[cc][i + 1] = (r[cc][i] * (100 - percentage)) / 100;
+            r[cc][i + 1] = (r[cc][i + 1] * (100 - percentage)) / 100;
         }
     }
 
