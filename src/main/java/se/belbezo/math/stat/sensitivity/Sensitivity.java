@@ -223,7 +223,7 @@ public class Sensitivity {
         double[] Si = new double[p];
 
         double Vy = Descriptive.var(y);
-        int Ns = (int) Math.round(Math.sqrt(n));
+        int Ns = (int) Math.floor(Math.sqrt(n));
         double[] segment = new double[Ns];
 
         double[] xtmp = new double[n];
