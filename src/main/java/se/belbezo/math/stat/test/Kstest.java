@@ -161,7 +161,7 @@ public class Kstest {
      *      true = reject H0
      */
     public boolean H(double alpha){
-        return alpha/alpha1>pValue;
+        return alpha>pValue;
     }
     /**
      * Alternate method to perform Kolmogorov_Smirnov test. In this method the 
@@ -182,7 +182,7 @@ public class Kstest {
      *     true = reject H0
      */    
     public boolean H2(double alpha){  
-        double criticalValue = calcCriticalValue(n,alpha);
+        double criticalValue = calcCriticalValue(n,alpha, alpha1==2 ? TAIL.TWO : TAIL.LEFT);
         return KSstatistic>criticalValue;
     }
     /**
