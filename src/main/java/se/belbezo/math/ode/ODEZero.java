@@ -67,6 +67,8 @@ public class ODEZero {
 				double delta = tR - tL;
 				if (Math.abs(delta) <= tol) {
 					// There is a fine zero.
+					final double tEv = tR;
+					final double[] yEv = yR;
 
 					for (int i = 0; i < n; i++) { // Record found zero(s).
 						if (indzc[i]) { // There maybe several at that same time.
@@ -87,16 +89,16 @@ public class ODEZero {
 								return stop;
 							} else {
 								// Go to next split interval.
-								if (Math.abs(tnew - tR) <= tol)
-									return stop;
-								ttry = tR; // Save right end info for next try.
-								ytry = (double[]) yR.clone();
+								if (Math.abs(tnew - tEv) <= tol)
+									continue;
+								ttry = tEv; // Save right end info for next try.
+								ytry = (double[]) yEv.clone();
 								vtry = (double[]) vR.clone();
 								/*
 								 Restart the search just past the found zero,
 								 with the right end back at tnew.
 								 */
-								tL = tR + tdir * .5 * tol;
+								tL = tEv + tdir * .5 * tol;
 								yL = ntrpfcn.yinterp(tL, t, y, tnew, ynew, varargin);
 								vL = evt.value(tL, yL);
 								tR = tnew;
@@ -105,6 +107,8 @@ public class ODEZero {
 							}
 						}
 					}
+					if (tR == tEv)
+						return stop;
 					break;
 				} else { // Find new ttry.
 					boolean truefalse = (tL == t);
