@@ -50,6 +50,7 @@ public class ODEFastMemoryWriter implements ODEWriter {
 	public void clear() {
 		times.clear();
 		states.clear();		
+		saveCounter = 0;
 	}
 
 	@Override

@@ -46,6 +46,7 @@ public class ODENoLimitMemoryWriter implements ODEWriter  {
 		for (int i=0; i<buffer.length; i++) {
 			this.buffer[i].clear();		
 		}
+		saveCounter = 0;
 	}
 
 	public double getValueAt(int row, int column) {
