@@ -13,7 +13,7 @@ public class ODE1 extends AbstractFixedStepSolver
 
     @Override public void eval(double ti, double y[], double hi)
     {
-        double f[] = ode.feval(ti, y);
+        double f[] = ode.feval(t, y);
         for (int j = 0; j < y.length; ++j)
         {
             y[j] += hi*f[j];

@@ -9,12 +9,12 @@ public class ODE2 extends AbstractFixedStepSolver {
 
 	@Override
 	public void eval(double ti, double[] y, double hi) {
-	    double[] f1 = ode.feval(ti, y);
+	    double[] f1 = ode.feval(t, y);
 	    double[] ytmp = y.clone();
 	    for (int i = 0; i < y.length; i++) {
 	    	ytmp[i] += hi*f1[i];
 	    }
-	    double[] f2 = ode.feval(ti+hi, ytmp);
+	    double[] f2 = ode.feval(ti, ytmp);
 	    for (int i = 0; i < y.length; i++) {
 	    	y[i] += 0.5*hi*(f1[i]+f2[i]);
 	    }

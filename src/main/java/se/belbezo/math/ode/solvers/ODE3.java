@@ -11,16 +11,16 @@ public class ODE3 extends AbstractFixedStepSolver {
 
   @Override
   public void eval(double ti, double[] y, double hi) {
-    double[] f1 = this.ode.feval(ti,y);
+    double[] f1 = this.ode.feval(t,y);
     double [] ytmp = new double[y.length];
     for(int i=0;i<y.length;i++){
       ytmp[i] = y[i] + 0.5*hi*f1[i];
     }
-    double[] f2 = this.ode.feval(ti + 0.5*hi,ytmp);
+    double[] f2 = this.ode.feval(t + 0.5*hi,ytmp);
     for(int i=0;i<y.length;i++){
       ytmp[i] = y[i] + 0.75*hi*f2[i];
     }
-    double[] f3 = this.ode.feval(ti + 0.75*hi, ytmp);
+    double[] f3 = this.ode.feval(t + 0.75*hi, ytmp);
     for(int i=0;i<y.length;i++){
       y[i] += (hi/9)*(2*f1[i] + 3*f2[i] + 4*f3[i]);
     }

@@ -8,17 +8,17 @@ public class ODE4 extends AbstractFixedStepSolver {
 
   @Override
   public void eval(double ti, double[] y, double hi) {
-    double[] f1 = this.ode.feval(ti,y);
+    double[] f1 = this.ode.feval(t,y);
     double[] ytmp = new double[y.length];
     for(int i=0;i<y.length;i++)
       ytmp[i] = y[i] + (0.5*hi)*f1[i];
-    double[] f2 = this.ode.feval(ti + 0.5*hi, ytmp);
+    double[] f2 = this.ode.feval(t + 0.5*hi, ytmp);
     for(int i=0;i<y.length;i++)
       ytmp[i] = y[i] + (0.5*hi)*f2[i];
-    double[] f3 = this.ode.feval(ti + 0.5*hi, ytmp);
+    double[] f3 = this.ode.feval(t + 0.5*hi, ytmp);
     for(int i=0;i<y.length;i++)
       ytmp[i] = y[i] + hi*f3[i];
-    double[] f4 = this.ode.feval(ti + hi, ytmp);
+    double[] f4 = this.ode.feval(ti, ytmp);
     for(int i=0;i<y.length;i++)
       y[i] += (hi/6)*(f1[i] + 2*f2[i] + 2*f3[i] + f4[i]);
     t = ti;

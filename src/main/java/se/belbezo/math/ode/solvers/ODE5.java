@@ -18,7 +18,7 @@ public class ODE5 extends AbstractFixedStepSolver {
 		double[] ytmp = y.clone();
 		
 		for (int i = 0; i < 5; i++) {
-			f[i] = ode.feval(t+C[i]*h,ytmp);
+			f[i] = ode.feval(this.t+C[i]*h,ytmp);
 
 			for (int j = 0; j < y.length; j++) {
 				ytmp[j] = y[j];
@@ -28,7 +28,7 @@ public class ODE5 extends AbstractFixedStepSolver {
 			}
 		}
 		
-		f[5] = ode.feval(t+C[5]*h,ytmp);
+		f[5] = ode.feval(this.t+C[5]*h,ytmp);
 		for (int i = 0; i < y.length; i++) {
 			for (int j = 0; j < 6; j++) {
 				y[i] += h*f[j][i]*B[j];
