@@ -60,7 +60,7 @@ public class Nbin extends AbstractDiscreteDistribution {
 			if( x[i]<0 )
 				c[i]=0;
 			else if( x[i]<Double.POSITIVE_INFINITY )
-				c[i]=Gamma.incompleteBeta(r, x[i] + 1, p);
+				c[i]=Gamma.incompleteBeta(r, Math.floor(x[i]) + 1, p);
 			else
 				c[i]=1;
 		}

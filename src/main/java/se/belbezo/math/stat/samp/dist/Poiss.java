@@ -66,7 +66,7 @@ public class Poiss extends AbstractDiscreteDistribution {
       if (x[i] < 0) {
         p[i] = 0;
       } else if (x[i] < Double.POSITIVE_INFINITY) {
-        p[i] = Gamma.incompleteGammaComplement(x[i] + 1, lambda);
+        p[i] = Gamma.incompleteGammaComplement(Math.floor(x[i]) + 1, lambda);
       } else {
         p[i] = 1;
       }
