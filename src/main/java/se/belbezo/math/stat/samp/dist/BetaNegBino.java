@@ -76,10 +76,10 @@ public class BetaNegBino extends AbstractDiscreteDistribution {
   // It is denoted by f(x;s,alpha,beta), x >= 0, parameters s>0
   // shape alpha>0, shape beta>0, min=0.
   private double pfunc(double x, double s, double alpha, double beta) {
-    return ((DistUtil.gamma_cody(s + x) * DistUtil.gamma_cody(beta + alpha) * DistUtil.gamma_cody(alpha + x)
-        * DistUtil.gamma_cody(beta + s))
-        / (DistUtil.gamma_cody(s) * DistUtil.gamma_cody(x + 1.0) * DistUtil.gamma_cody(beta)
-            * DistUtil.gamma_cody(alpha) * DistUtil.gamma_cody(beta + alpha + s + x)));
+    return Math.exp(DistUtil.lgammafn(s + x) + DistUtil.lgammafn(beta + alpha) + DistUtil.lgammafn(alpha + x)
+        + DistUtil.lgammafn(beta + s)
+        - DistUtil.lgammafn(s) - DistUtil.lgammafn(x + 1.0) - DistUtil.lgammafn(beta)
+            - DistUtil.lgammafn(alpha) - DistUtil.lgammafn(beta + alpha + s + x));
   }
 
   /**

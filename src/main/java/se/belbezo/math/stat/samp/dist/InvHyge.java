@@ -43,13 +43,13 @@ public class InvHyge extends AbstractDiscreteDistribution {
 		return metadata;
 	}
 
-	private double G(double x) {
-		return DistUtil.gamma_cody(x);
+	private double lnG(double x) {
+		return DistUtil.lgammafn(x);
 	}
 
 	private double pfunc(double x, double s, double D, double M) {
-		return ((G(x + s) * G(M - x - s + 1) * G(D + 1) * G(M - D + 1)) / (G(s) * G(D - s + 1) * G(M + 1)
-				* G(x + 1) * G(M - D - x + 1)));
+		return Math.exp(lnG(x + s) + lnG(M - x - s + 1) + lnG(D + 1) + lnG(M - D + 1) - lnG(s) - lnG(D - s + 1) - lnG(M + 1)
+				- lnG(x + 1) - lnG(M - D - x + 1));
 	}
 
 	public double[] pdf(double[] x) {
