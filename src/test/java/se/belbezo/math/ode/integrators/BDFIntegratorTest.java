@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 import org.la4j.matrix.sparse.CCSMatrix;
 
+import se.belbezo.math.ode.IEvent;
 import se.belbezo.math.ode.ODE;
 import se.belbezo.math.ode.ODEMemoryWriter;
 import se.belbezo.math.ode.SolverException;
@@ -74,6 +75,69 @@ class BDFIntegratorTest {
             assertTrue(v >= 0);
         }
         assertEquals(0, bdf.getStateVector()[0]);
+
+        // a non-terminal and a terminal event at one time, inside a step and at its end: the state
+        // is reset to 0 there
+        ODE ramp = new ODE() {
+            public double[] feval(double t, double[] y) {
+                return new double[] { 1 };
+            }
+
+            public void outputFcn(double t, double[] y) {
+            }
+
+            public void acceptedFcn(double t, double[] y) {
+            }
+        };
+        for (double te : new double[] { 0.25, 0.3 }) {
+            IEvent both = new IEvent() {
+                public double[] value(double t, double[] y) {
+                    return new double[] { t - te, t - te };
+                }
+
+                public boolean[] isTerminal() {
+                    return new boolean[] { false, true };
+                }
+
+                public int[] direction() {
+                    return new int[] { 0, 0 };
+                }
+
+                public void eventOccured(boolean[] is) {
+                }
+
+                public double[] performEvents() {
+                    return new double[] { 0 };
+                }
+            };
+            bdf = BDFIntegrator.create(ramp, 1).timeSpan(new double[] { 0, 1 }).eventHandler(both).build();
+            bdf.integrate(new double[] { 0 });
+            assertEquals(1 - te, bdf.getStateVector()[0], 1e-6);
+        }
+    }
+
+    @Test
+    void discreteTimePointsAndBackwardRunsFollowTheDecay() throws SolverException {
+        ODE decay = new ODE() {
+            public double[] feval(double t, double[] y) {
+                return new double[] { -y[0] };
+            }
+
+            public void outputFcn(double t, double[] y) {
+            }
+
+            public void acceptedFcn(double t, double[] y) {
+            }
+        };
+        BDFIntegrator bdf = BDFIntegrator.create(decay, 1).timeSpan(new double[] { 0, 2 })
+                .discreteTimePoints(new double[] { 0.5, 1 }).relTol(1e-6).absTol(1e-10).build();
+        bdf.integrate(new double[] { 1 });
+        assertEquals(Math.exp(-2), bdf.getStateVector()[0], 1e-5);
+
+        bdf = BDFIntegrator.create(decay, 1).timeSpan(new double[] { 2, 0 }).relTol(1e-6).absTol(1e-10).build();
+        bdf.integrate(new double[] { 1 });
+        assertEquals(0, bdf.getTime());
+        assertEquals(Math.exp(2), bdf.getStateVector()[0], 1e-4);
     }
 
     @Test

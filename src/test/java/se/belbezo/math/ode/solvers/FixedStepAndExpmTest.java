@@ -11,6 +11,12 @@ import se.belbezo.math.ode.ODEFastMemoryWriter;
 
 class FixedStepAndExpmTest {
 
+    private static AbstractFixedStepSolver solver(int k, ODE ode, ODEFastMemoryWriter w, double[] tspan, double[] y0) {
+        return k == 0 ? new ODE1(ode, w, tspan, y0, 0.1) : k == 1 ? new ODE2(ode, w, tspan, y0, 0.1)
+                : k == 2 ? new ODE3(ode, w, tspan, y0, 0.1) : k == 3 ? new ODE4(ode, w, tspan, y0, 0.1)
+                : k == 4 ? new ODE5(ode, w, tspan, y0, 0.1) : new ODE1Implicit(ode, w, tspan, y0, 0.1);
+    }
+
     @Test
     void fixedStepSolversConvergeWithTheirOrder() {
         ODE decay = new ODE() {
@@ -29,13 +35,30 @@ class FixedStepAndExpmTest {
         double[] tol = { 2e-2, 1e-3, 3e-5, 5e-7, 3e-9, 2e-2 };
         for (int k = 0; k < tol.length; k++) {
             ODEFastMemoryWriter w = new ODEFastMemoryWriter(100, 1);
-            AbstractFixedStepSolver s = k == 0 ? new ODE1(decay, w, tspan, y0, 0.1) : k == 1 ? new ODE2(decay, w, tspan, y0, 0.1)
-                    : k == 2 ? new ODE3(decay, w, tspan, y0, 0.1) : k == 3 ? new ODE4(decay, w, tspan, y0, 0.1)
-                    : k == 4 ? new ODE5(decay, w, tspan, y0, 0.1) : new ODE1Implicit(decay, w, tspan, y0, 0.1);
+            AbstractFixedStepSolver s = solver(k, decay, w, tspan, y0);
             s.solve();
             double[] y = w.getStates(0);
             assertEquals(Math.exp(-0.5), y[5], tol[k], s.getClass().getSimpleName());
             assertEquals(Math.exp(-1), y[y.length - 1], tol[k], s.getClass().getSimpleName());
+        }
+        // dy/dt = t: Euler sums the steps' left ends, implicit Euler their right ends, the others are exact
+        ODE ramp = new ODE() {
+            public double[] feval(double t, double[] y) {
+                return new double[] { t };
+            }
+
+            public void outputFcn(double t, double[] y) {
+            }
+
+            public void acceptedFcn(double t, double[] y) {
+            }
+        };
+        for (int k = 0; k < tol.length; k++) {
+            ODEFastMemoryWriter w = new ODEFastMemoryWriter(100, 1);
+            AbstractFixedStepSolver s = solver(k, ramp, w, tspan, y0);
+            s.solve();
+            double[] y = w.getStates(0);
+            assertEquals(k == 0 ? 1.45 : k == 5 ? 1.55 : 1.5, y[y.length - 1], 1e-3, s.getClass().getSimpleName());
         }
     }
 
@@ -53,7 +76,7 @@ class FixedStepAndExpmTest {
                 }
             }
         }
-        double[][] E = Pade.expm(new double[][] { { 1, 2, 3 }, { 1, 2, 3 }, { 1, 1, 1 } });
+        double[][] E = Pade.expm(A);
         for (int i = 0; i < 3; i++) {
             assertArrayEquals(series[i], E[i], 1e-12 * series[i][i]);
         }

@@ -89,6 +89,59 @@ class VariableStepSolverTest {
     }
 
     @Test
+    void eventsAtOneTimeDoNotHideALaterTerminalEvent() throws SolverException {
+        // two non-terminal events at t=0.3 and a terminal one at t=0.6, all in one step
+        IEvent events = new IEvent() {
+            public double[] value(double t, double[] y) {
+                return new double[] { t - 0.3, t - 0.3, t - 0.6 };
+            }
+
+            public boolean[] isTerminal() {
+                return new boolean[] { false, false, true };
+            }
+
+            public int[] direction() {
+                return new int[] { 0, 0, 0 };
+            }
+
+            public void eventOccured(boolean[] is) {
+            }
+
+            public double[] performEvents() {
+                return new double[0];
+            }
+        };
+        Rate still = (t, y) -> new double[] { 0 };
+        for (int k = 0; k < 4; k++) {
+            ODEMemoryWriter w = new ODEMemoryWriter(100, 1);
+            AbstractVariableStepSolver s = k < 3 ? solver(k, still, w, new double[] { 0, 1 }, new double[] { 1 })
+                    : new NOTODE(still, w, new double[] { 0, 1 }, new double[] { 1 });
+            s.setInitialStep(1);
+            s.setMaxStep(1);
+            s.setEventFcn(events);
+            s.solve();
+            assertEquals(0.6, w.getLastTime(), 1e-9, "solver " + k);
+        }
+    }
+
+    @Test
+    void radau5IntegratesBackwardAndRefinesBetweenSteps() throws SolverException {
+        ODEMemoryWriter w = new ODEMemoryWriter(1000, 1);
+        new RADAU5(DECAY, w, new double[] { 1, 0 }, new double[] { 1 }, new double[] { 1e-10 }, 1e-8).solve();
+        assertArrayEquals(new double[] { 0, Math.E }, w.getLastRow(), 1e-6);
+
+        w = new ODEMemoryWriter(1000, 1);
+        RADAU5 radau = new RADAU5(DECAY, w, new double[] { 0, 1 }, new double[] { 1 }, new double[] { 1e-10 }, 1e-8);
+        radau.setRefine(4);
+        radau.solve();
+        double[] t = w.getTime();
+        for (int i = 1; i < t.length; i++) {
+            assertTrue(t[i] > t[i - 1]);
+            assertEquals(Math.exp(-t[i]), w.getValueAt(i, 1), 1e-6);
+        }
+    }
+
+    @Test
     void outputOptionsChooseTheTimesWritten() throws SolverException {
         double[] tspan = { 0, 0.3, 0.5, 1 };
         for (int k = 0; k < 3; k++) {
