@@ -45,5 +45,9 @@ class DistributionParserTest {
             assertArrayEquals(d.getPars(), e.getPars(), s);
             assertArrayEquals(new double[] { d.getTrMin(), d.getTrMax() }, new double[] { e.getTrMin(), e.getTrMax() }, s);
         }
+        // spaces after the commas
+        assertEquals("hyge(20,15,10)", DistributionParser.createString(parser.parse("hyge(20, 15, 10)")));
+        parser.setClassic(false);
+        assertEquals("logn3(0.5,0.16)", DistributionParser.createString(parser.parse("logn(mu=0.5, sigma.squared=0.16)")));
     }
 }

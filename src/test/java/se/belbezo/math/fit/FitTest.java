@@ -24,6 +24,9 @@ class FitTest {
         // the criteria prefer the ML parameters
         Norm best = new Norm(mle), off = new Norm(m + 0.5, mle[1]);
         assertTrue(MLE.AIC(best, x) < MLE.AIC(off, x) && MLE.SIC(best, x) < MLE.SIC(off, x));
+        // corrected AIC and SIC differ by their penalties 2kn/(n-k-1) and k*log(n)
+        assertEquals(4 * 200 / 197.0 - 2 * Math.log(200), MLE.AIC(best, x) - MLE.SIC(best, x), 1e-9);
+        assertTrue(Double.isFinite(MLE.SIC(best, new Norm(2, 3).rand(2000))));
     }
 
     @Test

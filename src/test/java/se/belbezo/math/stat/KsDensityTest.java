@@ -2,6 +2,7 @@ package se.belbezo.math.stat;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,5 +40,17 @@ class KsDensityTest {
             s += (f[i] + f[i - 1]) / 2 * (x[i] - x[i - 1]);
         }
         assertEquals(1, s, 1e-3);
+
+        // with the support [1, inf) the estimate of 1 + an exponential sample follows exp(1 - x)
+        double[] e = SampUtil.rand(2000);
+        for (int i = 0; i < e.length; i++) {
+            e[i] = 1 - Math.log(e[i]);
+        }
+        d.setSupport(new double[] { 1, Double.POSITIVE_INFINITY });
+        double[] at = { 1.5, 2, 3 };
+        d.pdf(e, at);
+        assertArrayEquals(new double[] { Math.exp(-0.5), Math.exp(-1), Math.exp(-2) }, d.getF(), 0.05);
+        d.pdf(e);
+        assertTrue(d.getXi()[0] > 1);
     }
 }

@@ -1,8 +1,11 @@
 package se.belbezo.math.stat;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
+
+import se.belbezo.math.stat.samp.hist.BinSize;
 
 class StatUtilTest {
 
@@ -12,6 +15,14 @@ class StatUtilTest {
         int[] n = StatUtil.histc(new double[]{-1, 0, 0.5, 1, 1.5, 2, 2, 3}, new double[]{0, 1, 2});
         assertArrayEquals(new int[]{2, 2, 2}, n);
         assertArrayEquals(new int[]{2, 4, 6}, StatUtil.cumsum(n));
+        // numbers of bins for 0, 1, ..., 99: widths 2*iqr/n^(1/3) and 3.49*std/n^(1/3) span 99 in 5 bins
+        double[] x = new double[100];
+        for (int i = 0; i < 100; i++) {
+            x[i] = i;
+        }
+        assertEquals(8, BinSize.getSize(x, BinSize.RULE_STURGES));
+        assertEquals(5, BinSize.getSize(x, BinSize.RULE_FREEDMAN_DIACONIS));
+        assertEquals(5, BinSize.getSize(x, BinSize.RULE_SCOTT));
     }
 
     @Test

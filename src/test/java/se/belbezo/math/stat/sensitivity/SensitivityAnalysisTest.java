@@ -131,6 +131,9 @@ class SensitivityAnalysisTest {
         double[] sm = Sensitivity.smirnov(y, x);
         assertTrue(sm[1] > 0.8 && sm[2] < 0.3);
 
+        double[][] local = new Local(new double[] { 10, 20 }, 10, Local.LocalMode.STANDARD).getSample();
+        assertArrayEquals(new double[] { 10, 11, 9, 10, 10 }, local[0], 1e-12);
+
         double[][] ci = Bootci.cper_ci(100, new Easi(y, x), 0.05);
         assertTrue(ci[0][0] < 0.2 && 0.2 < ci[0][1] && ci[1][0] < 0.8 && 0.8 < ci[1][1]);
     }

@@ -36,6 +36,7 @@ class KstestTest {
     void exactPValues() {
         double[] x = {0.1, 0.25, 0.3, 0.7, 0.72, 0.9, 0.95, 0.97, 0.99, 0.2};
         assertEquals(0.27053557480, new Kstest(x, new Unif(0, 1)).pValue(), 1e-10);
+        assertTrue(new Kstest(x, new Unif(0, 1)).H(0.3));
         assertEquals(0.13546355560, new Kstest(x, new Unif(0, 1), Kstest.TAIL.LEFT).pValue(), 1e-10);
         assertEquals(0.76420523090, new Kstest(x, new Unif(0, 1), Kstest.TAIL.RIGHT).pValue(), 1e-10);
         // Cramer-von Mises: 1/36 + (1/6-0.1)^2 + 0 + (5/6-0.9)^2
