@@ -22,8 +22,8 @@ public class ODEZero {
 		int n = v.length;
 
 		double tL = t;
-		double[] yL = (double[]) y.clone();
-		double[] vL = (double[]) v.clone();
+		double[] yL = y.clone();
+		double[] vL = v.clone();
 
 		// Initialize event related variables from event function
 		boolean[] isterminal = evt.isTerminal();
@@ -38,8 +38,8 @@ public class ODEZero {
 
 		// Right current (latest)
 		double tR = tnew;
-		double[] yR = (double[]) ynew.clone();
-		double[] vR = (double[]) vnew.clone();
+		double[] yR = ynew.clone();
+		double[] vR = vnew.clone();
 
 		double ttry = tR;
 
@@ -92,8 +92,8 @@ public class ODEZero {
 								if (Math.abs(tnew - tEv) <= tol)
 									continue;
 								ttry = tEv; // Save right end info for next try.
-								ytry = (double[]) yEv.clone();
-								vtry = (double[]) vR.clone();
+								ytry = yEv.clone();
+								vtry = vR.clone();
 								/*
 								 Restart the search just past the found zero,
 								 with the right end back at tnew.
@@ -102,8 +102,8 @@ public class ODEZero {
 								yL = ntrpfcn.yinterp(tL, t, y, tnew, ynew, varargin);
 								vL = evt.value(tL, yL);
 								tR = tnew;
-								yR = (double[]) ynew.clone();
-								vR = (double[]) vnew.clone();
+								yR = ynew.clone();
+								vR = vnew.clone();
 							}
 						}
 					}
@@ -177,12 +177,12 @@ public class ODEZero {
 					double tswap = tR; // swap (tR, vR) = (ttry, vtry)
 					tR = ttry;
 					ttry = tswap;
-					double[] yswap = (double[]) yR.clone();
-					yR = (double[]) ytry.clone();
-					ytry = (double[]) yswap.clone();
-					double[] vswap = (double[]) vR.clone();
-					vR = (double[]) vtry.clone();
-					vtry = (double[]) vswap.clone();
+					double[] yswap = yR.clone();
+					yR = ytry.clone();
+					ytry = yswap.clone();
+					double[] vswap = vR.clone();
+					vR = vtry.clone();
+					vtry = vswap.clone();
 					if (lastmoved == 2) {
 						// Right end moved twice in a row: halve the
 						// left values to speed up convergence.
@@ -199,12 +199,12 @@ public class ODEZero {
 					double tswap = tL; // swap (tL, vL) = (ttry, vtry)
 					tL = ttry;
 					ttry = tswap;
-					double[] yswap = (double[]) yL.clone();
-					yL = (double[]) ytry.clone();
-					ytry = (double[]) yswap.clone();
-					double[] vswap = (double[]) vL.clone();
-					vL = (double[]) vtry.clone();
-					vtry = (double[]) vswap.clone();
+					double[] yswap = yL.clone();
+					yL = ytry.clone();
+					ytry = yswap.clone();
+					double[] vswap = vL.clone();
+					vL = vtry.clone();
+					vtry = vswap.clone();
 					if (lastmoved == 1) {
 						for (int i = 0; i < n; i++) {
 							double maybe = .5 * vR[i];

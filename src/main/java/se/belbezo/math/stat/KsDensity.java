@@ -302,7 +302,7 @@ public class KsDensity {
         int n = y.length;
         double[] ty = new double[n];
         if (Double.isInfinite(support[0]) && Double.isInfinite(support[1])) {// No transform
-            return (double[]) y.clone();
+            return y.clone();
         } else if (Double.isInfinite(support[1])) {
             for (int i = 0; i < n; i++) {
                 ty[i] = Math.log(y[i] - support[0]);

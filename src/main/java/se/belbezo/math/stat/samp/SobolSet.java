@@ -79,7 +79,7 @@ public class SobolSet {
         double[] xxout = null;
 
         if (xx.length == dim) {
-            xxout = (double[]) xx.clone();
+            xxout = xx.clone();
         } else {
             int n = xx.length / dim;
             xxout = new double[dim * n];

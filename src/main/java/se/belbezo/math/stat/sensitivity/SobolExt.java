@@ -44,7 +44,7 @@ public class SobolExt {
     this.ngrps = ngrps;
     this.k = k;
     this.s = s;
-    this.grps = (int[])grps.clone();
+    this.grps = grps.clone();
     if (s.equals(ESamplingType.LPTAU) && ngrps > 555) {
       throw new IllegalArgumentException("sobol:toolargedimension");
     }
@@ -107,7 +107,7 @@ public class SobolExt {
    * @return A copy of the groups
    */
   public int[] getGroups() {
-    return (int[])grps.clone();
+    return grps.clone();
   }
 
   public int getK() {

@@ -119,7 +119,7 @@ public class SobolSal02 {
   * @param grps All integer values between 0 and ngrps-1 must be represented
   */
   public SobolSal02( int n, int ngrps, ESamplingType s, Long seed, int[] grps ) {
-    this.n = n; this.ngrps = ngrps; this.s = s; this.seed = seed; this.grps = (int[])grps.clone();
+    this.n = n; this.ngrps = ngrps; this.s = s; this.seed = seed; this.grps = grps.clone();
     if( s.equals(ESamplingType.LPTAU) && grps.length > 555 ) {
       throw new IllegalArgumentException("sobolsal02:toolargedimension");
     }

@@ -58,11 +58,11 @@ public class Stepwise {
         for (int j=0; j<n; j++) this.X[i][j] /= sx[i];
       }
     }
-    this.y = (double[])y.clone();
+    this.y = y.clone();
     yMat = new Matrix(y, n);
 
     double ym = Descriptive.mean(y);
-    double[] ytmp = (double[])y.clone(); for (int i=0; i<ytmp.length; i++) ytmp[i] -= ym;
+    double[] ytmp = y.clone(); for (int i=0; i<ytmp.length; i++) ytmp[i] -= ym;
     SStotal = Math.pow(MatrixUtil.norm(ytmp),2);
 
     in = new boolean[p];
