@@ -103,7 +103,7 @@ public class Bern extends AbstractDiscreteDistribution
 
 	public double mean()
 	{
-		return (double) getDouble(PARAM_P);
+		return getDouble(PARAM_P);
 	}
 	
 	public double var()

@@ -64,7 +64,7 @@ public class Pex extends AbstractContinuousDistribution {
 	    	double[] p = new double[x.length];
 	    	double mu = getDouble(PARAM_MU);
 	    	double sigma = getDouble(PARAM_SIGMA);
-	    	double beta = (double) getDouble(PARAM_BETA);
+	    	double beta = getDouble(PARAM_BETA);
 	    	
 			for (int i = 0; i < x.length; i++) {
 				double z = (x[i] - mu) / sigma;
@@ -84,7 +84,7 @@ public class Pex extends AbstractContinuousDistribution {
 	    	double[] x = new double[p.length];
 	    	double mu = getDouble(PARAM_MU);
 	    	double sigma = getDouble(PARAM_SIGMA);
-	    	double beta = (double) getDouble(PARAM_BETA);
+	    	double beta = getDouble(PARAM_BETA);
 
 			for (int i = 0; i < x.length; i++) {
 				if (p[i] < 1d && p[i] > 0d) {

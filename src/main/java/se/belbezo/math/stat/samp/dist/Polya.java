@@ -47,8 +47,8 @@ public class Polya extends AbstractDiscreteDistribution {
 
 	  public double[] pdf( double[] x ) {
 	    double[] y = new double[ x.length ];
-	    double alpha = (double) getDouble(PARAM_ALPHA);
-	    double beta = (double) getDouble(PARAM_BETA);
+	    double alpha = getDouble(PARAM_ALPHA);
+	    double beta = getDouble(PARAM_BETA);
 
 	    for ( int i = 0; i < y.length; i++ ) {
 
@@ -64,8 +64,8 @@ public class Polya extends AbstractDiscreteDistribution {
 
 	  public double[] cdf( double[] x ) {
 	    double[] c = new double[ x.length ];
-	    double alpha = (double) getDouble(PARAM_ALPHA);
-	    double beta = (double) getDouble(PARAM_BETA);
+	    double alpha = getDouble(PARAM_ALPHA);
+	    double beta = getDouble(PARAM_BETA);
 	    
 	    for (int i = 0; i < x.length; i++ ) {
 
@@ -109,7 +109,7 @@ public class Polya extends AbstractDiscreteDistribution {
 	  
 	  public double mode() {
 
-	    double alpha = (double) getDouble(PARAM_ALPHA);
+	    double alpha = getDouble(PARAM_ALPHA);
 
 	    if (alpha <= 1) {
 	      return (0);
@@ -131,8 +131,8 @@ public class Polya extends AbstractDiscreteDistribution {
 
 	  public double mean () {
 
-	    double alpha = (double) getDouble(PARAM_ALPHA);
-	    double beta = (double) getDouble(PARAM_BETA);    		
+	    double alpha = getDouble(PARAM_ALPHA);
+	    double beta = getDouble(PARAM_BETA);    		
 
 	    return (alpha * beta);
 
@@ -140,24 +140,24 @@ public class Polya extends AbstractDiscreteDistribution {
 
 	  public double var () {
 
-	    double alpha = (double) getDouble(PARAM_ALPHA);
-	    double beta = (double) getDouble(PARAM_BETA);
+	    double alpha = getDouble(PARAM_ALPHA);
+	    double beta = getDouble(PARAM_BETA);
 	    
 	    return (alpha * beta * ( 1 + beta));
 	  }
 
 	  public double skew () {
 
-	    double alpha = (double) getDouble(PARAM_ALPHA);
-	    double beta = (double) getDouble(PARAM_BETA);
+	    double alpha = getDouble(PARAM_ALPHA);
+	    double beta = getDouble(PARAM_BETA);
 
 	    return ( (1 + 2 * beta ) / Math.sqrt(( 1 + beta ) * alpha * beta ));
 	  }
 
 	  public double kurt () {
 
-	    double alpha = (double) getDouble(PARAM_ALPHA);
-	    double beta = (double) getDouble(PARAM_BETA);
+	    double alpha = getDouble(PARAM_ALPHA);
+	    double beta = getDouble(PARAM_BETA);
 
 	    return ( 3 + (double) 6 / alpha + ( 1 / (( 1 + beta) * alpha * beta)));
 	  }
