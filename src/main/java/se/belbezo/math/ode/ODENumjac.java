@@ -79,7 +79,7 @@ public class ODENumjac extends AbstractNumjac<double[][]>  {
     nf += ny;
     double[] Difmax = new double[ny];
     int[] Rowmax = new int[ny];
-    for(int i=0; i<ny&&!stopFlag&&!stopFlag; i++) {
+    for(int i=0; i<ny&&!stopFlag; i++) {
       Difmax[i] = Math.abs(Fdiff[i][0]);
       Rowmax[i] = 0;
       for(int j=1; j<nF; j++) {
