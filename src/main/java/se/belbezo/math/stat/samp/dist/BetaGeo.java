@@ -7,6 +7,7 @@ import se.belbezo.math.fit.MLE;
 import se.belbezo.math.ode.SolverException;
 import se.belbezo.math.stat.Descriptive;
 import se.belbezo.math.stat.samp.AbstractDiscreteDistribution;
+import se.belbezo.math.stat.samp.DistUtil;
 
 /**
  * 
@@ -67,11 +68,8 @@ public class BetaGeo extends AbstractDiscreteDistribution {
 
   // BetaGeo probability function
   private double pfunc(double x, double alpha, double beta) {
-    double p = beta / (alpha + beta);
-    for (double k = 0; k < x; k++) {
-      p *= (alpha + k) / (alpha + beta + k + 1.0);
-    }
-    return p;
+    return beta * Math.exp(DistUtil.lgammafn(alpha + beta) + DistUtil.lgammafn(alpha + x)
+        - DistUtil.lgammafn(alpha) - DistUtil.lgammafn(alpha + beta + x + 1.0));
   }
 
   /**

@@ -7,6 +7,7 @@ import se.belbezo.math.fit.MoM;
 import se.belbezo.math.ode.SolverException;
 import se.belbezo.math.stat.Descriptive;
 import se.belbezo.math.stat.samp.AbstractDiscreteDistribution;
+import se.belbezo.math.stat.samp.DistUtil;
 
 public class Delaporte extends AbstractDiscreteDistribution {
 	
@@ -37,11 +38,7 @@ public class Delaporte extends AbstractDiscreteDistribution {
 	}
 
 	private double logRise(double a, double n) {
-		double s = 0;
-		for(int k = 0; k < n; k++) {
-			s += Math.log(a + k);
-		}
-		return s;
+		return DistUtil.lgammafn(a + n) - DistUtil.lgammafn(a);
 	}
 	
 	private double xlogy(double x, double y) {

@@ -7,6 +7,7 @@ import se.belbezo.math.fit.MLE;
 import se.belbezo.math.ode.SolverException;
 import se.belbezo.math.stat.Descriptive;
 import se.belbezo.math.stat.samp.AbstractDiscreteDistribution;
+import se.belbezo.math.stat.samp.DistUtil;
 
 /**
  * Polya distribution.
@@ -37,12 +38,8 @@ public class Polya extends AbstractDiscreteDistribution {
 	  
 	  private double pfunc( double x,double alpha,double beta )
 	  {
-	    double p = Math.pow ( 1 + beta, -alpha );
-	    double r = beta / ( 1 + beta );
-	    for ( int k = 0; k < x; k++ ) {
-	      p *= ( alpha + k ) / ( k + 1 ) * r;
-	    }
-	    return p;
+	    return Math.exp( x * Math.log( beta ) + DistUtil.lgammafn( alpha + x ) -
+	    		 DistUtil.lgammafn( alpha ) - DistUtil.lgammafn( x + 1 ) - ( alpha + x ) * Math.log1p( beta ) );
 	  }
 
 	  public double[] pdf( double[] x ) {
