@@ -27,8 +27,14 @@ class KstestTest {
         }
         String s = buf.toString();
         assertTrue(s.startsWith("H=false"), s);
-        assertTrue(s.contains("P=0.18224129739731"), s);
-        assertTrue(s.contains("Statistic=0.1077500933997"), s);
+        // the last digits differ between machines' floating-point units
+        assertEquals(0.182241297397306, number(s, "P="), 1e-12, s);
+        assertEquals(0.107750093399723, number(s, "Statistic="), 1e-12, s);
+    }
+
+    private static double number(String s, String key) {
+        int i = s.indexOf(key) + key.length();
+        return Double.parseDouble(s.substring(i, s.indexOf(' ', i)));
     }
 
     /** Exact one- and two-sided p-values (as scipy.stats.kstest gives them). */
