@@ -7,7 +7,6 @@ import se.belbezo.math.fit.MoM;
 import se.belbezo.math.ode.SolverException;
 import se.belbezo.math.stat.Descriptive;
 import se.belbezo.math.stat.samp.AbstractContinuousDistribution;
-import se.belbezo.math.stat.samp.DistUtil;
 
 /**
  * Exponential power distribution.
@@ -105,45 +104,52 @@ public class Pex extends AbstractContinuousDistribution {
 	    }
 
 	    public double mean () {
-	    	return getDouble(PARAM_MU);
+	    	return moment(1);
 	    }
 	    
 	    public double var () {
-	    	return Math.pow(getDouble(PARAM_SIGMA), 2);
+	    	return moment(2);
 	    }
 	    
 	    public double skew () {
-	    	return 0; 
+	    	return moment(3) / Math.pow(std(), 3); 
 	    }
 
 	    public double kurt () {
-	    	double beta = getDouble(PARAM_BETA);
-	    	return (DistUtil.gamma_cody( 5d / beta ) * DistUtil.gamma_cody( 1d / beta ) / 
-	    			Math.pow(DistUtil.gamma_cody( 3 / beta ),2));
+	    	return moment(4) / Math.pow(var(), 2);
 	    }
 	    
 	    public double mode () {
-	        return getDouble(PARAM_MU);
+	    	double beta = getDouble(PARAM_BETA);
+	    	if (beta <= 1d) {
+	    		return getDouble(PARAM_MU);
+	    	}
+	    	// the density peaks where t * (exp(t) - 1) = 1 - 1 / beta, with t = ((x - mu) / sigma)^beta
+	    	double t = 1d;
+	    	for (int i = 0; i < 50; i++) {
+	    		t -= (t * (Math.exp(t) - 1d) - 1d + 1d / beta) / ((1d + t) * Math.exp(t) - 1d);
+	    	}
+	        return getDouble(PARAM_MU) + getDouble(PARAM_SIGMA) * Math.pow(t, 1d / beta);
 	    }
 	    
 		public double[] mle (double[] x) throws SolverException {
 
-			double[] lb = { Double.NEGATIVE_INFINITY, 0d, Double.NEGATIVE_INFINITY };
+			double[] lb = { Double.NEGATIVE_INFINITY, 0d, 0d };
 			
 	        return MoM.fit( this, 
 	        		x,
-	        		new double[] { Descriptive.mean(x), (Descriptive.std(x) / Math.PI) * 6, 0d}, 
+	        		new double[] { Descriptive.mean(x), (Descriptive.std(x) / Math.PI) * 6, 1d}, 
 	        		lb );
 
 		}
 		
 		public double[] mom (double[] x) throws SolverException {
 
-			double[] lb = { Double.NEGATIVE_INFINITY, 0d, Double.NEGATIVE_INFINITY };
+			double[] lb = { Double.NEGATIVE_INFINITY, 0d, 0d };
 			
 	        return MoM.fit( this, 
 	        		x,
-	        		new double[] { Descriptive.mean(x), (Descriptive.std(x) / Math.PI) * 6, 0d}, 
+	        		new double[] { Descriptive.mean(x), (Descriptive.std(x) / Math.PI) * 6, 1d}, 
 	        		lb );
 
 		}

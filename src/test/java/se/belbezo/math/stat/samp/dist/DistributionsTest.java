@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import se.belbezo.math.common.DistributionParser;
 import se.belbezo.math.common.FunctionDistributionMetadata;
+import se.belbezo.math.stat.Descriptive;
 import se.belbezo.math.stat.samp.IDiscreteDistribution;
 import se.belbezo.math.stat.samp.IDistribution;
 import se.belbezo.math.stat.samp.SampUtil;
@@ -83,7 +84,7 @@ class DistributionsTest {
             new Logn2(0.5, 0.4), new Logn3(0.5, 0.16), new Logn4(2, 1.5), new Maxwell(1.5), new NormTrunc(0, 1, -1, 2),
             new Pareto(1, 3), new PowFunc(2.5, 0, 1), new Uquad(0, 1), new Wbl(2, 1.5), new Wbl3P(2, 1.5, 0),
             new BetaBino(20, 3, 2), new BetaNegBino(2, 3, 5), new Unid(2, 9), new BetaGeo(200, 30),
-            new Polya(new double[] { 300, 0.5 }), new Delaporte(100, 1, 5), new InvHyge(3, 100, 1000) };
+            new Polya(new double[] { 300, 0.5 }), new Delaporte(100, 1, 5), new InvHyge(3, 100, 1000), new Pex(1, 1, 5) };
         for (IDistribution d : ds) {
             double[] expected = { d.mean(), d.var(), d.skew(), d.kurt(), d.entropy(), d.mode(), 1 };
             double[] m = momentsOfTheDensity(d);
@@ -119,6 +120,11 @@ class DistributionsTest {
         Gnorm gnorm = new Gnorm(1, 1, 5);
         assertEquals(0.01, gnorm.cdf(gnorm.inv(0.01)), 1e-9);
         assertArrayEquals(new double[] { Double.POSITIVE_INFINITY, 1 }, new Nbin().mom(new double[] { 1, 2, 2, 3 }), 0);
+        // the moment fit matches the sample's mean, variance and skewness
+        double[] y = { 0.1, 0.3, 0.6, 0.7 };
+        Pex pex = new Pex(new Pex().mle(y));
+        assertArrayEquals(new double[] { Descriptive.mean(y), Descriptive.var(y), Descriptive.skew(y) },
+            new double[] { pex.mean(), pex.var(), pex.skew() }, 1e-3);
     }
 
     @Test
