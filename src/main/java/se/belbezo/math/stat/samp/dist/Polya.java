@@ -175,6 +175,8 @@ public class Polya extends AbstractDiscreteDistribution {
 	    if(Descriptive.min(data) >= 0) {
 	      double m = Descriptive.mean(data);
 	      double v = Descriptive.var(data);
+	      if (v <= m)
+	        throw new SolverException("Polya","Method of Moments","The sample variance must exceed the sample mean.");
 	      return new double[] { - ( m * m ) / ( m - v ), -(m - v ) / m};
 	    }
 	    throw new SolverException("Polya","Method of Moments","Negative data cannot be fitted.");

@@ -2,6 +2,7 @@ package se.belbezo.math.stat.samp.dist;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.text.ParseException;
@@ -12,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import se.belbezo.math.common.DistributionParser;
 import se.belbezo.math.common.FunctionDistributionMetadata;
+import se.belbezo.math.ode.SolverException;
 import se.belbezo.math.stat.Descriptive;
 import se.belbezo.math.stat.samp.IDiscreteDistribution;
 import se.belbezo.math.stat.samp.IDistribution;
@@ -120,6 +122,9 @@ class DistributionsTest {
         Gnorm gnorm = new Gnorm(1, 1, 5);
         assertEquals(0.01, gnorm.cdf(gnorm.inv(0.01)), 1e-9);
         assertArrayEquals(new double[] { Double.POSITIVE_INFINITY, 1 }, new Nbin().mom(new double[] { 1, 2, 2, 3 }), 0);
+        // counts no more spread than their mean have no Polya fit
+        SolverException e = assertThrows(SolverException.class, () -> new Polya().mle(new double[] { 1, 2, 2, 3 }));
+        assertTrue(e.getMessage().contains("variance"), e.getMessage());
         // the moment fit matches the sample's mean, variance and skewness
         double[] y = { 0.1, 0.3, 0.6, 0.7 };
         Pex pex = new Pex(new Pex().mle(y));
