@@ -49,5 +49,6 @@ class DistributionParserTest {
         assertEquals("hyge(20,15,10)", DistributionParser.createString(parser.parse("hyge(20, 15, 10)")));
         parser.setClassic(false);
         assertEquals("logn3(0.5,0.16)", DistributionParser.createString(parser.parse("logn(mu=0.5, sigma.squared=0.16)")));
+        assertEquals("unid(2,9)", DistributionParser.createString(parser.parse("unid(max=9,min=2)")));
     }
 }

@@ -181,10 +181,10 @@ public class Unid extends AbstractDiscreteDistribution {
                 "Specifies an discrete uniform distribution with the entered minimum and maximum " +
                 "values.",
                 new FunctionParameterMetadata[]{
-            	    new FunctionParameterMetadata("maxi", "Min integer", new Integer(DEFAULT_A), "Minimum")
-            	    	.altKeys("max"),
-            	    new FunctionParameterMetadata("mini", "Max integer", new Integer(DEFAULT_B), "Maximum")
-            	    	.altKeys("min")
+            	    new FunctionParameterMetadata("mini", "Min integer", new Integer(DEFAULT_A), "Minimum")
+            	    	.altKeys("min"),
+            	    new FunctionParameterMetadata("maxi", "Max integer", new Integer(DEFAULT_B), "Maximum")
+            	    	.altKeys("max")
             	}
             );
 
