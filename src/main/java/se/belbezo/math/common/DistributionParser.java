@@ -121,7 +121,8 @@ public class DistributionParser {
 			Arrays.sort(args);
 			for (String arg : args) {
 				if (!arg.equals(AbstractDistribution.TR_MIN_METADATA.getKey())
-						&& !arg.equals(AbstractDistribution.TR_MAX_METADATA.getKey()))
+						&& !arg.equals(AbstractDistribution.TR_MAX_METADATA.getKey())
+						&& !arg.equals(AbstractDistribution.SHIFT_METADATA.getKey()))
 					builder.append(arg).append(',');
 			}
 			string = builder.toString();
@@ -133,7 +134,8 @@ public class DistributionParser {
 			for (String[] arg : args) {
 				String key = arg[0];
 				if (!key.equals(AbstractDistribution.TR_MIN_METADATA.getKey())
-						&& !key.equals(AbstractDistribution.TR_MAX_METADATA.getKey()))
+						&& !key.equals(AbstractDistribution.TR_MAX_METADATA.getKey())
+						&& !key.equals(AbstractDistribution.SHIFT_METADATA.getKey()))
 					list.add(key);
 			}
 			Collections.sort(list);
@@ -349,13 +351,16 @@ public class DistributionParser {
 		IDistribution distribution = createDistribution(group, argNames);
 		Object[] parameters = parseParametersNewStyle(argNames,
 				distribution.getMetadata());
-		distribution.setPars(Arrays.copyOf(parameters, parameters.length - 2));
-		Double trMin = (Double) parameters[parameters.length - 2];
-		Double trMax = (Double) parameters[parameters.length - 1];
+		distribution.setPars(Arrays.copyOf(parameters, parameters.length - 3));
+		Double trMin = (Double) parameters[parameters.length - 3];
+		Double trMax = (Double) parameters[parameters.length - 2];
+		Double shift = (Double) parameters[parameters.length - 1];
 		if (trMin != null)
 			distribution.setTrMin(trMin);
 		if (trMax != null)
 			distribution.setTrMax(trMax);
+		if (shift != null)
+			distribution.setShift(shift);
 		return distribution;
 	}
 
@@ -387,9 +392,10 @@ public class DistributionParser {
 			FunctionDistributionMetadata distributionMetadata)
 			throws ParseException {
 		int npars = distributionMetadata.getNumberOfParameters();
-		Object[] parameters = new Object[npars + 2];
+		Object[] parameters = new Object[npars + 3];
 		parameters[npars] = Double.NEGATIVE_INFINITY;
 		parameters[npars + 1] = Double.POSITIVE_INFINITY;
+		parameters[npars + 2] = AbstractDistribution.SHIFT_METADATA.getDefaultValue();
 		
 		
 		for (String[] keyValue : argNames) {
@@ -403,6 +409,9 @@ public class DistributionParser {
 
 				metadata = AbstractDistribution.TR_MAX_METADATA;
 				index = npars + 1;
+			} else if (name.equals(AbstractDistribution.SHIFT_METADATA.getKey())) {
+				metadata = AbstractDistribution.SHIFT_METADATA;
+				index = npars + 2;
 			} else {
 				for (index = 0; index < npars; index++) {
 					FunctionParameterMetadata<?> test = distributionMetadata
@@ -499,9 +508,10 @@ public class DistributionParser {
 
 		Object[] parameters = parseParametersClassic(text, name,
 				distribution.getMetadata());
-		distribution.setPars(Arrays.copyOf(parameters, parameters.length - 2));
-		distribution.setTrMin((Double) parameters[parameters.length - 2]);
-		distribution.setTrMax((Double) parameters[parameters.length - 1]);
+		distribution.setPars(Arrays.copyOf(parameters, parameters.length - 3));
+		distribution.setTrMin((Double) parameters[parameters.length - 3]);
+		distribution.setTrMax((Double) parameters[parameters.length - 2]);
+		distribution.setShift((Double) parameters[parameters.length - 1]);
 		return distribution;
 	}
 
@@ -519,9 +529,10 @@ public class DistributionParser {
 	private Object[] parseParametersClassic(String text, String name,
 			FunctionMetadata distributionMetadata) throws ParseException {
 		int npars = distributionMetadata.getNumberOfParameters();
-		Object[] parameters = new Object[npars + 2];
+		Object[] parameters = new Object[npars + 3];
 		parameters[npars] = Double.NEGATIVE_INFINITY;
 		parameters[npars + 1] = Double.POSITIVE_INFINITY;
+		parameters[npars + 2] = AbstractDistribution.SHIFT_METADATA.getDefaultValue();
 
 		int opens = name.length() + 1;
 		int closes = text.lastIndexOf(')');
@@ -535,10 +546,12 @@ public class DistributionParser {
 			while (currentParam < parameters.length && tokenizer.hasMoreTokens()) {
 				String token = tokenizer.nextToken().trim();
 				FunctionParameterMetadata<?> metadata = null;
-				if (currentParam == parameters.length - 2)
+				if (currentParam == parameters.length - 3)
 					metadata = AbstractDistribution.TR_MIN_METADATA;
-				else if (currentParam == parameters.length - 1)
+				else if (currentParam == parameters.length - 2)
 					metadata = AbstractDistribution.TR_MAX_METADATA;
+				else if (currentParam == parameters.length - 1)
+					metadata = AbstractDistribution.SHIFT_METADATA;
 				else
 					metadata = distributionMetadata.getParameterMetadata(currentParam);
 				try {
@@ -556,10 +569,10 @@ public class DistributionParser {
 				}
 			}
 
-			if (tokenizer.hasMoreTokens() || currentParam < parameters.length - 2)
+			if (tokenizer.hasMoreTokens() || currentParam < parameters.length - 3)
 				throw new ParseException("Wrong number of parameters. The "
 						+ distributionMetadata.getKey() + " distribution takes "
-						+ (parameters.length - 2) + " parameters.", 0);
+						+ (parameters.length - 3) + " parameters.", 0);
 			
 		}
 		return parameters;
@@ -694,7 +707,8 @@ public class DistributionParser {
 						buffer.append(",").append(AbstractDistribution.TR_MAX_METADATA.getKey()).append("=");
 						buffer.append(distribution.getTrMax());
 						if (shiftSet) {
-							buffer.append(",").append(distribution.getShift());
+							buffer.append(",").append(AbstractDistribution.SHIFT_METADATA.getKey()).append("=");
+							buffer.append(distribution.getShift());
 						}
 					}
 				}

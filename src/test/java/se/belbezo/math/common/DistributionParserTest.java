@@ -35,7 +35,7 @@ class DistributionParserTest {
     void writtenStringsParseToTheSameDistribution() throws ParseException {
         DistributionParser parser = new DistributionParser();
         for (String s : new String[] { "norm(1.5,2.0)", "logn(2.0,0.5,0.5,8.0)", "triang(0.0,3.0,1.0)", "poiss(4.0)",
-                "bino(10,0.3)", "gam(2.0,3.0,-Infinity,20.0)" }) {
+                "bino(10,0.3)", "gam(2.0,3.0,-Infinity,20.0)", "norm(1.5,2.0,-Infinity,Infinity,3.0)" }) {
             IDistribution d = parser.parse(s);
             assertEquals(s, DistributionParser.createString(d));
             parser.setClassic(false);
@@ -43,7 +43,8 @@ class DistributionParserTest {
             parser.setClassic(true);
             assertEquals(d.getClass(), e.getClass());
             assertArrayEquals(d.getPars(), e.getPars(), s);
-            assertArrayEquals(new double[] { d.getTrMin(), d.getTrMax() }, new double[] { e.getTrMin(), e.getTrMax() }, s);
+            assertArrayEquals(new double[] { d.getTrMin(), d.getTrMax(), d.getShift() },
+                new double[] { e.getTrMin(), e.getTrMax(), e.getShift() }, s);
         }
         // spaces after the commas
         assertEquals("hyge(20,15,10)", DistributionParser.createString(parser.parse("hyge(20, 15, 10)")));

@@ -34,6 +34,12 @@ public abstract class AbstractDistribution implements IDistribution, Cloneable
 
 	/**
 	 * 
+	 * A static metadata of the shift.
+	 */
+	public static final FunctionParameterMetadata<Double> SHIFT_METADATA=new FunctionParameterMetadata<Double>("shift", "Shift", 0.0, "");
+
+	/**
+	 * 
 	 * The lower truncation point of the distribution or - Inf if not truncated.
 	 */
 	protected double trMin=TR_MIN_METADATA.getDefaultValue(); 
