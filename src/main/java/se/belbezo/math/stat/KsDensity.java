@@ -448,7 +448,7 @@ public class KsDensity {
         this.npoints = npoints;
     }
 
-    public void setWidth(int width) {
+    public void setWidth(double width) {
         this.width = width;
     }
 

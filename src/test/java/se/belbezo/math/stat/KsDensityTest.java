@@ -52,5 +52,11 @@ class KsDensityTest {
         assertArrayEquals(new double[] { Math.exp(-0.5), Math.exp(-1), Math.exp(-2) }, d.getF(), 0.05);
         d.pdf(e);
         assertTrue(d.getXi()[0] > 1);
+
+        // a given bandwidth of 0.5: one point's normal kernel peaks at 1/(0.5*sqrt(2*pi))
+        d = new KsDensity();
+        d.setWidth(0.5);
+        d.pdf(new double[] { 0 }, new double[] { 0 });
+        assertEquals(0.7978845608, d.getF()[0], 1e-9);
     }
 }
