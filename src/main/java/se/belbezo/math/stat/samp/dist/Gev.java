@@ -251,7 +251,7 @@ public class Gev extends AbstractContinuousDistribution {
 	 * using the Maximum Likelihood method.
 	 * 
 	 * @param data, vector of data
-	 * @return mle, vector of parameters {k, sigma, mu}
+	 * @return mle, vector of parameters {mu, sigma, k}
 	 * @throws SolverException Thrown if distribution cannot be fitted to data
 	 */
 	@Override
@@ -273,7 +273,7 @@ public class Gev extends AbstractContinuousDistribution {
 			throw new SolverException("generalized extreme value",
 					"Maximum Likelihood", "Range is infinite, cannot make a fit.");
 		} else if (rangex < Double.MIN_VALUE) {
-			double par[] = { 0, 0, x[0] };
+			double par[] = { x[0], 0, 0 };
 			return par;
 		}
 		double par[];
@@ -308,8 +308,7 @@ public class Gev extends AbstractContinuousDistribution {
 		search.setTolX(1e-6);
 		search.solve();
 		par = search.getX();
-		par[1] = Math.exp(par[1]);
-		return par;
+		return new double[] { par[2], Math.exp(par[1]), par[0] };
 
 	}
 	

@@ -119,6 +119,8 @@ class DistributionsTest {
         SampUtil.setSeed(5L);
         double[] x = new Ev(2, 0.5).rand(2000);
         assertArrayEquals(new double[] { 2, 0.5 }, new Ev().mle(x), 0.05);
+        x = new Gev(2, 0.5, 0.1).rand(2000);
+        assertArrayEquals(new double[] { 2, 0.5, 0.1 }, new Gev().mle(x), 0.05);
         Gnorm gnorm = new Gnorm(1, 1, 5);
         assertEquals(0.01, gnorm.cdf(gnorm.inv(0.01)), 1e-9);
         assertArrayEquals(new double[] { Double.POSITIVE_INFINITY, 1 }, new Nbin().mom(new double[] { 1, 2, 2, 3 }), 0);
